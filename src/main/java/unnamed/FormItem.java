@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Object which can be drawn on a ListScreen.
+ */
+public abstract class FormItem {
+    public boolean selected = false;
+    public ListScreen owner;
+
+    public FormItem() {
+        this(null);
+    }
+
+    public FormItem(final ListScreen owner) {
+        this.owner = owner;
+    }
+
+    public abstract int paint(Graphics g2, int top, int i, int itemWidth);
+
+    public abstract void update();
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws the command bar at the bottom of the screen.
+ */
+
+public final class Layout
+ extends BaseScreen {
+	
+	public Font plainFont;
+	public Font boldFont;
+	
+	public int barColor;
+	public int textColor;
+	public int lineColor;
+
+	private int lineY;
+	private int textY;
+	
+	public Layout() {
+		super();
+		// Face, style and size 0 are system, plain and medium; style 1 is bold, used for the
+		// centre label.
+		plainFont = Font.getFont(0, 0, 0);
+		boldFont = Font.getFont(0, 1, 0);
+		Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN , Font.SIZE_MEDIUM );
+		barColor = 0xDDDDDD;
+		textColor = 0x22EE22;
+		lineColor = 0x333333;
+		lineY = -1;
+		textY = -1;
+	}
+
+	public final void setPosition( int u ) {
+		// not supported
+	}
+
+	/** volatile change of Color-scheme */
+	public final void setColors( int b, int text, int line) {
+		barColor = b;
+		textColor = text;
+		lineColor = line;
+	}
+
+	public final void attachTo( NavigationCanvas o ) {
+		// The bar is one bold line high plus 2 pixels, set even when no canvas is given.
+		height = boldFont.getHeight() + 2;
+		
+		if( o != null ) {
+			width = ((Displayable)o).getWidth();
+			// Both positions stay -1 until a non-null canvas is attached, and paintBar uses them
+			// as they are.
+			lineY = o. getBaseHeight() - getHeight();
+			// Labels are anchored at their bottom edge, 2 pixels above the base height.
+			textY = o.getBaseHeight() - 2;
+		}
+	}
+	
+	/** draw the bar onto the current interface, depending on the current Menu.
+	 * if no Menu is active, only the empty bar is drawn.
+	 */
+
+	public final void paintBar( Graphics graph, int x, int y, int w, int h) {
+		
+		if( canvas == null || graph == null ) {
+			return;
+		}
+		
+		graph.setColor( barColor );
+		// The bar is filled across the full width regardless of the x, y, w, h arguments.
+		graph.fillRect( 0, lineY, getWidth(), getHeight() );
+		graph.setColor( textColor );
+		graph.setFont( plainFont );
+		graph.setColor( lineColor );
+		graph.drawLine( 0, lineY, getWidth(), lineY );
+		graph.setColor( textColor );
+		graph.setFont( boldFont );
+		
+		final Menu menu = canvas.getActiveMenu();
+		
+		if( menu == null ) {
+			return;	
+		}
+		
+		// draw labels of the existing commands:
+		if( menu.getCenterCommand() != null ) {
+			graph.drawString( menu.getCenterCommand().getLabel(),//
+								   getWidth() / 2, textY,// 
+								   Graphics.BOTTOM | Graphics.HCENTER );
+		}
+		
+		// Only the centre label is bold; side labels use the plain font, inset 2 pixels from each
+		// edge.
+		graph.setFont( plainFont );
+		
+		if( menu.getLeftCommand() != null ) {
+			graph.drawString( menu.getLeftCommand().getLabel(),//
+						   2, textY,// 
+					   	 Graphics.BOTTOM | Graphics.LEFT );
+		}
+		
+		if( menu.getRightCommand() != null ) {
+			graph.drawString( menu.getRightCommand().getLabel(),//
+						   getWidth() - 2, textY,// 
+						   Graphics.BOTTOM | Graphics.RIGHT );
+		}
+		
+	}
+	
+}

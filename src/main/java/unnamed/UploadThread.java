@@ -1,0 +1,453 @@
+package unnamed;
+
+import com.seltera.j2me.photouploader.UploaderMIDlet;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.pki.CertificateException;
+
+public final class UploadThread extends Thread implements CommandListener {
+
+  public boolean connectionFailed = false;
+
+  public String uploadUrl = null;
+
+  public boolean running = true;
+
+  private Object lock = new Object();
+
+  private boolean cancelRequested = false;
+
+  public UploaderMIDlet midlet = null;
+
+  public HttpClient client = null;
+
+  /**
+   * Used as a stack, so files are uploaded in reverse order of enqueueing. The same object also
+   * serves as the monitor for wait and notify between run and restart.
+   */
+  public Stack queue = new Stack();
+
+  public boolean stopped = false;
+
+  private int totalCount = 0;
+
+  private int doneCount = 0;
+
+  public UploadThread(final UploaderMIDlet midlet, final HttpClient client) {
+    this.midlet = midlet;
+    this.client = client;
+    if (client == null) {
+      this.client = new HttpClient();
+    }
+  }
+
+  /**
+   * Pushes a <code>FileItem</code> object onto the upload stack.
+   * 
+   * @param item <code>FileItem</code> object to add
+   */
+  public final synchronized void enqueue(final FileItem item) {
+    queue.push(item);
+  }
+
+  @Override
+  public final void start() {
+    // totalCount is fixed here. Items enqueued after start are not counted until restart.
+    totalCount = queue.size();
+    doneCount = 0;
+    cancelRequested = false;
+    stopped = false;
+    running = true;
+    super.start();
+  }
+
+  /**
+   * Fetches the introspection document and returns the first link's href, or a default
+   * path if none is found.
+   */
+  private String discoverUploadUrl() {
+    final String introspectionUrl = Resources.getString("S_INTROSPECTION");
+    String response = null;
+    try {
+      response = HttpClient.get(introspectionUrl);
+      connectionFailed = false;
+    } catch (final ConnectionNotFoundException e) {
+      connectionFailed = true;
+      if (cancelRequested) {
+        midlet.showError(Messages.get("E_CANCELED"), null, null);
+        clearQueue();
+      } else {
+        clearQueue();
+        stopped = true;
+        midlet.showError(Messages.get("E_CANNOT_CONNECT"),
+            Messages.get("IE_CANNOT_CONNECT"), null);
+      }
+    } catch (final IOException e) {
+      connectionFailed = true;
+      final String msg = "\nIOExcpetion: " + e.getMessage();
+      e.printStackTrace();
+      if (cancelRequested) {
+        midlet.showError(Messages.get("E_CANCELED"), null, null);
+        clearQueue();
+      } else {
+        clearQueue();
+        stopped = true;
+        midlet.showError(Messages.get("E_CANNOT_CONNECT"),
+            Messages.get("IE_CANNOT_CONNECT"), null);
+      }
+    } catch (final Exception e) {
+      connectionFailed = true;
+      final String msg = "\nExcpetion: " + e.getMessage();
+      if (cancelRequested) {
+        midlet.showError(Messages.get("E_CANCELED"), null, null);
+        clearQueue();
+      } else {
+        clearQueue();
+        stopped = true;
+        midlet.showError(Messages.get("E_CANNOT_CONNECT"),
+            Messages.get("IE_CANNOT_CONNECT"), null);
+      }
+    }
+    if (response != null) {
+      final LinkParser lp = new LinkParser();
+      lp.parse(response);
+      final Vector links = lp.links;
+      if (links != null && links.size() > 0) {
+        final LinkParser first = (LinkParser) links.firstElement();
+        if (first != null) {
+          final String href = first.getAttribute("href");
+          if (href != null && !href.equals("")) {
+            return href;
+          }
+        }
+      }
+    }
+    // Used when the request fails or the document has no usable first href.
+    return "/uploader/photos/";
+  }
+
+  /**
+   * Restart the upload with current queue.
+   */
+  public final void restart() {
+    synchronized (queue) {
+      this.totalCount = queue.size();
+      doneCount = 0;
+      cancelRequested = false;
+      stopped = false;
+      midlet.updateFileProgress(doneCount, totalCount, 0L, 0L, null);
+      // Wakes run, which waits on queue once the stack is empty or stopped is set.
+      queue.notify();
+    }
+  }
+
+  public final void run() {
+    if (midlet.progressScreen != null) {
+      midlet.updateFileProgress(1, totalCount, 0L, 0L, null);
+      midlet.progressScreen.setValue(0);
+    }
+    while (running) {
+      FileItem next = null;
+      // Discovery runs again after any failure, so a later restart retries the connection first.
+      if (uploadUrl == null || connectionFailed) {
+        midlet.updateProgress((String) null, Messages.get("S_CONNECTING"),
+            (String) null);
+        midlet.pauseUpload();
+        uploadUrl = discoverUploadUrl();
+        midlet.resumeUpload();
+      }
+      synchronized (queue) {
+        System.gc();
+        // When the queue is empty, or stopped after an error, the success report is shown only if
+        // the run was not stopped, and then the thread waits for restart.
+        if (queue.empty() || stopped) {
+          next = null;
+          midlet.resetSelection();
+          if (!stopped) {
+            reportSuccess();
+          }
+          try {
+            queue.wait();
+          } catch (final Exception e) {
+          }
+        } else {
+          next = (FileItem) queue.pop();
+        }
+      }
+      if (next != null && !cancelRequested) {
+        // Assumes uploading needs about six times the file size in memory. Example: a 512 KB file
+        // needs 3072 KB free, or the selection state is saved first.
+        if (next.fileSize * 6L / 1024L > UploaderMIDlet.freeMemoryKb()) {
+          midlet.saveSelectionState();
+        }
+        upload(next, uploadUrl);
+      }
+    }
+  }
+
+  public final void commandAction(final Command cmd,
+      final Displayable d) {
+    if (cmd == UploaderMIDlet.nextCommand) {
+      midlet.showBrowserBase();
+    }
+    if (cmd == UploaderMIDlet.backCommand) {
+      midlet.showFileBrowser();
+    }
+  }
+
+  private void reportSuccess() {
+    final StringBuffer msgBuffer = new StringBuffer();
+    msgBuffer.append(doneCount).append('/').append(totalCount).append(' ');
+    if (doneCount == 1) {
+      msgBuffer.append(Messages.get("S_UPLOAD_SUCCESFUL_ONE"));
+    } else {
+      msgBuffer.append(Messages.get("S_UPLOAD_SUCCESFUL"));
+    }
+    final String msg = msgBuffer.toString();
+    midlet.showInfo(msg, (String) null, (Displayable) null);
+  }
+
+  /**
+   * Cancel current transfer. Also ensures that the queue is not processed after the
+   * transfer. The method does nothing further if a cancel has already been requested. The
+   * cancel is performed by a worker thread, to prevent the GUI thread from halting until a
+   * cancel is successful.
+   */
+  public final synchronized void cancel() {
+    if (client == null) {
+      return;
+    }
+    if (midlet.progressScreen != null) {
+      midlet.progressScreen.setStatus(Messages.get("S_CANCELING"));
+    }
+    midlet.pauseUpload();
+    if (cancelRequested) {
+      return;
+    }
+    cancelRequested = true;
+    // client.cancel runs on its own thread so the caller, often the UI thread, does not block
+    // until the transfer is aborted.
+    new Thread() {
+
+      public void run() {
+        client.cancel();
+      }
+    }.start();
+  }
+
+  private void clearQueue() {
+    synchronized (queue) {
+      queue.removeAllElements();
+    }
+  }
+
+  private void upload(final FileItem next, final String uploadUrl) {
+    DataInputStream telephore = null;
+    FileConnection connection = null;
+    System.gc();
+    try {
+      midlet.updateFileProgress(doneCount + 1, totalCount, 0L, 0L, null);
+      connection = (FileConnection) Connector.open(next.label,
+          Connector.READ);
+
+      if (!connection.exists()) {
+        return;
+      }
+      telephore = connection.openDataInputStream();
+
+      String url = null;
+      final boolean useAbsoluteUrl = uploadUrl.startsWith("http://");
+      if (!useAbsoluteUrl) {
+        url = AppSettings.getServerUrl() + uploadUrl;
+      } else {
+        url = uploadUrl;
+      }
+      final String name = connection.getName();
+      next.getFormattedDate();
+      AppSettings.formatDate(System.currentTimeMillis());
+      client.send(url, telephore, name, next.fileSize, midlet);
+      // A cancelled send does not count as done, but the item is still added to the selection.
+      if (!cancelRequested) {
+        doneCount++;
+      }
+      midlet.addSelectionItem(next);
+    }
+    /*
+     * Send operation failed with an HTTP error status
+     */
+    catch (final HttpException e) {
+      String errTitle = null;
+      String errMessage = null;
+      if (cancelRequested) {
+        midlet.showError(Messages.get("E_CANCELED"), Messages
+            .get("IE_SENDING"), null);
+        clearQueue();
+      } else {
+        String errkey;
+        switch (e.code) {
+          case 400:
+            errkey = "IE_HTTP_";
+            break;
+          case 401:
+            errkey = "IE_HTTP_";
+            break;
+          case 403:
+            errkey = "IE_HTTP_";
+            break;
+          case 503:
+            errkey = "IE_HTTP_";
+            break;
+          default:
+            errkey = "IE_SENDING Errorcode:";
+        }
+        errTitle = Messages.get("E_SENDING");
+        // The key becomes, for example, IE_HTTP_403, or "IE_SENDING Errorcode:" followed by the
+        // code for other statuses.
+        errMessage = Messages.get(errkey + e.code);
+        midlet.showError(errTitle, errMessage, null);
+        final String excMessage = "\nServerException: " + e.code;
+        stopped = true;
+        clearQueue();
+      }
+    }
+    /*
+     * Send operation failed due to a certificate error
+     */
+    catch (final CertificateException e) {
+      String reason = null;
+      String errMessage = null;
+
+      // Numbers outside 1 to 14 fall through to the default reason.
+      switch (e.getReason()) {
+        case 1:
+          reason = "Certificate has bad extensions";
+          break;
+        case 2:
+          reason = "Too long certificate chain";
+          break;
+        case 3:
+          reason = "Certificate has expired";
+          break;
+        case 4:
+          reason = "One of the certificates in the chain is not authorized";
+          break;
+        case 5:
+          reason = "Certificate missing a signature";
+          break;
+        case 6:
+          reason = "Attempte to use a Certificate not valid yet";
+          break;
+        case 7:
+          reason = "Certificate's referred sitename is incorrect";
+          break;
+        case 8:
+          reason = "Certificate's issuer is unrecognized";
+          break;
+        case 9:
+          reason = "Certificate's signature algorithm is not supported";
+          break;
+        case 10:
+          reason = "Certificate usage is inapprpriate";
+          break;
+        case 11:
+          reason = "Certificate chain was broken";
+          break;
+        case 12:
+          reason = "Certificate's root CA has expired";
+          break;
+        case 13:
+          reason = "The type of the public key is not supported";
+          break;
+        case 14:
+          reason = "Certificate could not be validated";
+          break;
+        default:
+          reason = "Unknown reason";
+      }
+      errMessage = reason;
+
+      if (cancelRequested) {
+        midlet.showError(
+            Messages.get("E_CANCELED"),
+            null,
+            null
+            );
+        clearQueue();
+      } else {
+        clearQueue();
+        stopped = true;
+        midlet.showError(
+            Messages.get("E_SENDING"),
+            errMessage,
+            null
+            );
+      }
+    }
+    /*
+     * Send operation failed due to a connection error
+     */
+    catch (final ConnectionNotFoundException e) {
+      if (cancelRequested) {
+        midlet.showError(Messages.get("E_CANCELED"), null, null);
+        clearQueue();
+      } else {
+        clearQueue();
+        stopped = true;
+        midlet.showError(Messages.get("E_CANNOT_CONNECT"), Messages
+            .get("IE_CANNOT_CONNECT"), null);
+      }
+    } catch (final IOException e) {
+      final String msg = "\nIOExcpetion: " + e.getMessage();
+      e.printStackTrace();
+      if (cancelRequested) {
+        midlet.showError(Messages.get("E_CANCELED"), null, null);
+        clearQueue();
+      } else {
+        clearQueue();
+        stopped = true;
+        midlet.showError(Messages.get("E_CONNECTION_DROPPED"), Messages
+            .get("IE_CONNECTION_DROPPED"), null);
+      }
+    } catch (final Exception e) {
+      final String msg = "\nExcpetion: " + e.getMessage();
+      // Unlike the other failure branches, this non-cancel path sets stopped but leaves the queue
+      // as it is, so restart can resume from the remaining items.
+      if (cancelRequested) {
+        midlet.showError(Messages.get("E_CANCELED"), null, null);
+        clearQueue();
+      } else {
+        stopped = true;
+        midlet.showError(Messages.get("E_SENDING"), Messages
+            .get("IE_SENDING"), null);
+      }
+    } finally {
+      // The cancel flag is cleared after every file, so a cancel only affects the transfer that
+      // was in progress.
+      cancelRequested = false;
+      if (telephore != null) {
+        try {
+          telephore.close();
+        } catch (final Exception e) {
+          e.printStackTrace();
+        }
+      }
+      if (connection != null) {
+        try {
+          connection.close();
+        } catch (final Exception e) {
+          e.printStackTrace();
+        }
+      }
+    }
+  }
+}
