@@ -28,7 +28,7 @@ public final class FileItem {
 
 
 	public final String getDateText() {
-		String format = Messages.getMessage("DATE_FORMAT");
+		String format = Messages.get("DATE_FORMAT");
 		// If the localized message is missing, which Messages reports as null or "???", a built-in
 		// format is used.
 		if ((format == null) || format.equals("???")) {

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class FormItem {
     public boolean selected = false;
+    public boolean focused = false;
     public ListScreen owner;
 
     public FormItem() {
@@ -19,5 +20,13 @@ public abstract class FormItem {
 
     public abstract int paint(Graphics g2, int top, int i, int itemWidth);
 
-    public abstract void update();
+    public void update() {
+        if (owner != null) {
+            owner.repaint();
+        }
+    }
+
+    /** Opens the item for editing; items that cannot be edited do nothing. */
+    public void show() {
+    }
 }

@@ -83,9 +83,9 @@ public final class HttpClient {
             final String date = formatDate(new Date());
             System.out.println("DATE: " + date);
 
-            final String password = AppSettings.getUserPassword();
+            final String password = AppSettings.getPassword();
             MD5 mD5;
-            final byte[] digest = (mD5 = new MD5(password.getBytes())).getDigest();
+            final byte[] digest = (mD5 = new MD5(password.getBytes())).digest();
 
             final String passwordDigest = digestPassword(NONCE, date,
                     MD5.toHex(digest));
@@ -169,7 +169,7 @@ public final class HttpClient {
             final byte[] chunkEncoded = new byte[4];
 
             if (progressBar != null) {
-                progressBar.setSubtitle(Messages.getText("S_SENDING_FILE"));
+                progressBar.setSubtitle(Messages.get("S_SENDING_FILE"));
             }
             fileStream = file;
             if (fileStream == null) {
@@ -203,8 +203,8 @@ public final class HttpClient {
 
             // update progress
             if (progressBar != null) {
-                progressBar.setSubtitle(Messages.getText("S_SENDING_FILE"));
-                progressBar.setSubtitle(Messages.getText("S_WAITING"));
+                progressBar.setSubtitle(Messages.get("S_SENDING_FILE"));
+                progressBar.setSubtitle(Messages.get("S_WAITING"));
                 midlet.pauseUpload();
             }
 

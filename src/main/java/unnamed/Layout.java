@@ -46,13 +46,13 @@ public final class Layout
 		lineColor = line;
 	}
 
-	public final void attachTo( NavigationCanvas o ) {
+	public final void sizeChanged( NavigationCanvas o ) {
 		// The bar is one bold line high plus 2 pixels, set even when no canvas is given.
 		height = boldFont.getHeight() + 2;
 		
 		if( o != null ) {
 			width = ((Displayable)o).getWidth();
-			// Both positions stay -1 until a non-null canvas is attached, and paintBar uses them
+			// Both positions stay -1 until a non-null canvas is attached, and paint uses them
 			// as they are.
 			lineY = o. getBaseHeight() - getHeight();
 			// Labels are anchored at their bottom edge, 2 pixels above the base height.
@@ -64,7 +64,7 @@ public final class Layout
 	 * if no Menu is active, only the empty bar is drawn.
 	 */
 
-	public final void paintBar( Graphics graph, int x, int y, int w, int h) {
+	public final void paint( Graphics graph, int x, int y, int w, int h) {
 		
 		if( canvas == null || graph == null ) {
 			return;
@@ -87,8 +87,8 @@ public final class Layout
 		}
 		
 		// draw labels of the existing commands:
-		if( menu.getCenterCommand() != null ) {
-			graph.drawString( menu.getCenterCommand().getLabel(),//
+		if( menu.getOkCommand() != null ) {
+			graph.drawString( menu.getOkCommand().getLabel(),//
 								   getWidth() / 2, textY,// 
 								   Graphics.BOTTOM | Graphics.HCENTER );
 		}
@@ -97,14 +97,14 @@ public final class Layout
 		// edge.
 		graph.setFont( plainFont );
 		
-		if( menu.getLeftCommand() != null ) {
-			graph.drawString( menu.getLeftCommand().getLabel(),//
+		if( menu.getCurrentCommand() != null ) {
+			graph.drawString( menu.getCurrentCommand().getLabel(),//
 						   2, textY,// 
 					   	 Graphics.BOTTOM | Graphics.LEFT );
 		}
 		
-		if( menu.getRightCommand() != null ) {
-			graph.drawString( menu.getRightCommand().getLabel(),//
+		if( menu.getCancelCommand() != null ) {
+			graph.drawString( menu.getCancelCommand().getLabel(),//
 						   getWidth() - 2, textY,// 
 						   Graphics.BOTTOM | Graphics.RIGHT );
 		}

@@ -33,7 +33,7 @@ public final class ListItem extends FormItem {
 		int height = 0;
 		int ypos = y;
 		int fh = 0;
-		if (screen == null)
+		if (owner == null)
 			return -1;
 		gfx.setColor(Resources.getColor(1));
 		gfx.setFont(ListScreen.boldFont);
@@ -44,11 +44,11 @@ public final class ListItem extends FormItem {
 		gfx.setFont(font);
 		ypos += fh;
 		if (description != null)
-			height += TextPainter.draw(gfx, description, x + 2, ypos + 4, w - 12);
+			height += TextPainter.getWrappedHeight(gfx, description, x + 2, ypos + 4, w - 12);
 		// The focus box starts below the title and stays open when the description is null,
 		// because its height is then 0.
 		if (highlighted && focused) {
-			gfx.setColor(screen.highlightColor);
+			gfx.setColor(owner.highlightColor);
 			gfx.drawRect(x, ypos + 2, w - 11, height + 5);
 		}
 		return height;

@@ -93,7 +93,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 			}
 
 			item.focused = hasFocus;
-			// Items draw at x = scrollStep, which attachTo sets to 5 px.
+			// Items draw at x = scrollStep, which sizeChanged sets to 5 px.
 			contentY += item.paint(g, this.scrollStep, this.contentY, width - 2);
 
 			if (pos == this.selectedIndex) {
@@ -154,20 +154,20 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 	}
 
 
-	public final void attachTo(NavigationCanvas canvas) {
+	public final void sizeChanged(NavigationCanvas canvas) {
 		
 		if (canvas != null) {
 			super.width = (canvas.getWidth());
-			super.height = (canvas.getHeight());
+			super.height = (canvas.getContentHeight());
 			this.scrollStep = 5;
-			// Scrolling steps are derived from the bold font height, so attachTo must run before
+			// Scrolling steps are derived from the bold font height, so sizeChanged must run before
 			// keys are handled.
 			this.itemHeight = this.boldFont.getHeight();
 		}
 	}
 
 
-	public final void handleKey(int keyCode) {
+	public final void handleAction(int keyCode) {
 		FormItem item = null;
 
 		switch (((Canvas) super.canvas).getGameAction(keyCode)) {
@@ -204,7 +204,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 					this.scrollY = 0;
 				}
 
-				this.update();
+				this.repaint();
 
 				break;
 
@@ -233,17 +233,12 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 					++this.selectedIndex;
 				}
 
-				// The index is clamped to the last item, but the step that follows can push it
-				// past the end again.
+				// The index is clamped to the last item.
 				if (this.selectedIndex >= this.items.size()) {
 					this.selectedIndex = (this.items.size() - 1);
 				}
 
-				if ((this.selectedIndex == 0) || (this.items.size() > 2)) {
-					++this.selectedIndex;
-				}
-
-				this.update();
+				this.repaint();
 
 				break;
 

@@ -37,6 +37,15 @@ public final class Logger {
         alphabet[i] = '/';
     }
 
+    /**
+     * Appends a line to the log screen's form.
+     */
+    public static void log(final String text) {
+        if (LogScreen.getForm() != null) {
+            LogScreen.getForm().append(text + "\n");
+        }
+    }
+
     static public byte[] encodeChunk(final byte[] chunk, final int offset,
             final int length, final byte[] out, final int outOffset) {
         int number = 0;

@@ -251,6 +251,22 @@ public final class Menu {
     }
 
     /**
+     * Called when the menu becomes the canvas's current menu: its list is to be built anew.
+     */
+    public final void onShow() {
+        dirty = true;
+    }
+
+    /**
+     * Makes sure the command list exists before it is enumerated.
+     */
+    public final void prepareCommands() {
+        if (commands == null) {
+            commands = new Vector();
+        }
+    }
+
+    /**
      * Reset the dirty flag on the menu
      */
     public final void clearDirty() {

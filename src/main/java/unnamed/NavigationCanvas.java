@@ -50,7 +50,7 @@ public final class NavigationCanvas extends AppMidlet {
   
       public NavigationCanvas(MIDlet parent) {
           super(parent);
-          this.getHeight();
+          this.getContentHeight();
           this.items = new Vector(2);
       }
   
@@ -88,7 +88,7 @@ public final class NavigationCanvas extends AppMidlet {
       }
   
       /**
-       * Full canvas height, ignoring both bars, unlike the overridden getHeight.
+       * Full canvas height, ignoring both bars, unlike getContentHeight.
        */
       public final int getBaseHeight() {
           return super.getHeight();
@@ -106,7 +106,7 @@ public final class NavigationCanvas extends AppMidlet {
       /**
        * Content area height: the base height minus both bar heights, e.g. 320 - 20 - 40 = 260.
        */
-      public final int getHeight() {
+      public final int getContentHeight() {
           int h = super.getHeight() 
                   - ( this.bottomBar != null ? this.bottomBar.getBarHeight() : 0 );
           if ( this.titleBar != null ) {
@@ -133,10 +133,6 @@ public final class NavigationCanvas extends AppMidlet {
             
             return 0;
         }
-  
-      public final void refresh() {
-          repaint();
-      }
   
       /**
        * Removing the active widget restores the default listener on the superclass but leaves
@@ -213,7 +209,7 @@ public final class NavigationCanvas extends AppMidlet {
           if ( currentMenu == null ) {
               return null;
           }
-          return currentMenu.items;
+          return currentMenu.commands;
       }
   
       /**
@@ -225,9 +221,9 @@ public final class NavigationCanvas extends AppMidlet {
           {
               overlay.setMenu(menu);
               overlayActive = true;
-              redraw();
+              refresh();
           } else {
-              super.setMenu(menu);
+              showCommands(menu);
           }
 
       }
@@ -249,8 +245,8 @@ public final class NavigationCanvas extends AppMidlet {
               // currentMenu is dereferenced without a null check, so a menu must exist when this
               // key is used.
               if ((delta <= 500) &&
-                      (currentMenu.selectCommand != null) && (currentListener != null)) {
-                  currentListener.commandAction(currentMenu.getDefaultCommand(), this);
+                      (currentMenu.cancelCommand != null) && (currentListener != null)) {
+                  currentListener.commandAction(currentMenu.getMainCommand(), this);
               }
           }
       }
@@ -285,15 +281,15 @@ public final class NavigationCanvas extends AppMidlet {
           if (currentMenu != null) {
               switch (keyCode) {
                   case -6:  {
-                      if ( currentMenu.hasChildMenu() )
+                      if ( currentMenu.isOptionsShown() )
                       {
                           // A menu with children is opened instead of firing the right command;
                           // the key still reaches the active widget afterwards.
                           setMenu(currentMenu);
                           break;
                       }
-                      if (currentMenu.rightCommand != null && currentListener != null) {
-                          currentListener.commandAction(currentMenu.rightCommand, this);
+                      if (currentMenu.currentCommand != null && currentListener != null) {
+                          currentListener.commandAction(currentMenu.currentCommand, this);
                           return;
                       }
                       break;
@@ -303,17 +299,17 @@ public final class NavigationCanvas extends AppMidlet {
                       break;
                   }
                   case -7: {
-                      if (currentMenu.selectCommand != null
+                      if (currentMenu.cancelCommand != null
                               && currentListener != null) {
-                          currentListener.commandAction(currentMenu.selectCommand, this);
+                          currentListener.commandAction(currentMenu.cancelCommand, this);
                           return;
                       }
                       break;
                   }
                   case -5: {
-                      if (currentMenu.leftCommand != null
+                      if (currentMenu.okCommand != null
                               && currentListener != null) {
-                          currentListener.commandAction(currentMenu.leftCommand, this);
+                          currentListener.commandAction(currentMenu.okCommand, this);
                           return;
                       }
                       break;
@@ -341,10 +337,10 @@ public final class NavigationCanvas extends AppMidlet {
               titleBar.paint(g);
           }
 
-          g.setClip(0, topOffset, getWidth(), getHeight());
+          g.setClip(0, topOffset, getWidth(), getContentHeight());
           g.translate(0, topOffset);
           g.setColor( 0xffffff );
-          g.fillRect(0, 0, getWidth(), getHeight() );
+          g.fillRect(0, 0, getWidth(), getContentHeight() );
 
             // Inactive visible widgets are painted first and the active one last, so it ends up on
             // top.
@@ -365,7 +361,7 @@ public final class NavigationCanvas extends AppMidlet {
           if ( overlayActive )
           {          
               //Reset translation to the content area
-              g.setClip( 0, 0, getWidth(), getHeight() );
+              g.setClip( 0, 0, getWidth(), getContentHeight() );
               // Cancels whatever translation the widgets left behind, then moves back down by
               // topOffset.
               g.translate( -g.getTranslateX(), -g.getTranslateY() + topOffset );

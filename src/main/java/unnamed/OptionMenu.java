@@ -23,6 +23,8 @@ public class OptionMenu {
 	public int scrollOffset = 0;
 	public int highlightColor = 0xaaaaaa;
 	public int backgroundColor = 0xffffff;
+	public int textColor = 0;
+	public int maxLines = 0;
 	public int selectedIndex = 0;
 	public int itemCount = 0;
 	
@@ -37,10 +39,10 @@ public class OptionMenu {
 		this.menu = null;
 		this.menu = menu;
 		if (this.menu == null) { return; }
-		this.itemCount = menu.getCount();
+		this.itemCount = menu.size();
 		// Height is lineHeight + 2 per row, so with a 14 px font and 3 items the box is 48 px
 		// tall.
-		this.menuHeight = (lineHeight + 2) * menu.getCount();
+		this.menuHeight = (lineHeight + 2) * menu.size();
 		this.selectedIndex = 0;
 	}
 	
@@ -69,7 +71,7 @@ public class OptionMenu {
 	public final void setCommands(String selectText, String cancelText) {
 		commands = null;
 		commands = new Menu();
-		commands.selectCommand = new javax.microedition.lcdui.Command(selectText,
+		commands.okCommand = new javax.microedition.lcdui.Command(selectText,
 			javax.microedition.lcdui.Command.OK, 0);
 		commands.cancelCommand = new javax.microedition.lcdui.Command(cancelText,
 			javax.microedition.lcdui.Command.BACK, 0);
@@ -83,7 +85,7 @@ public class OptionMenu {
 	public Menu getCommands(){
 		if(commands == null){
 			commands = new Menu();
-			commands.selectCommand = new javax.microedition.lcdui.Command("Select",
+			commands.okCommand = new javax.microedition.lcdui.Command("Select",
 				javax.microedition.lcdui.Command.OK, 0);
 			commands.cancelCommand = new javax.microedition.lcdui.Command("Cancel",
 				javax.microedition.lcdui.Command.BACK, 0);
@@ -96,11 +98,11 @@ public class OptionMenu {
 		if (canvas == null) { return; }
 		// The box is anchored to the canvas bottom, so its top is canvas height minus menuHeight;
 		// the top argument is not used.
-		int h = canvas.getHeight() - this.menuHeight;
+		int h = canvas.getContentHeight() - this.menuHeight;
 		drawBox(g, left, h, w , menuHeight);
 		g.setColor(0x111111);
 		if (menu == null) { return; }
-		Vector items = menu.items;
+		Vector items = menu.commands;
 		javax.microedition.lcdui.Command command = null;
 		for (int i = 0; i < items.size(); i++) {
 			if (i == selectedIndex) {
@@ -120,7 +122,7 @@ public class OptionMenu {
 		javax.microedition.lcdui.Command command = null;
 		// soft key -6 triggers the highlighted command directly
 		if (keyCode == -6) {
-			command = (javax.microedition.lcdui.Command)menu.items.elementAt(selectedIndex);
+			command = (javax.microedition.lcdui.Command)menu.commands.elementAt(selectedIndex);
 			this.canvas.currentListener.commandAction(command, canvas);
 			canvas.refresh();
 			return;
@@ -144,7 +146,7 @@ public class OptionMenu {
 			break;
 		case Canvas.FIRE:
 			this.canvas.overlayActive = false;
-			command = (javax.microedition.lcdui.Command)menu.items.elementAt(selectedIndex);
+			command = (javax.microedition.lcdui.Command)menu.commands.elementAt(selectedIndex);
 			this.canvas.currentListener.commandAction(command, canvas);
 			break;
 		default:

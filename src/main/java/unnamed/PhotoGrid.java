@@ -54,7 +54,7 @@ public final class PhotoGrid extends BaseScreen  {
   // Called on size changes, the widths of the icons are calculated here
   public final void sizeChanged(NavigationCanvas launcher) {
     super.sizeChanged(launcher);
-    height = launcher.getHeight();
+    height = launcher.getContentHeight();
     width = ((Displayable)launcher).getWidth();
     
     recalcSizes();;
@@ -119,7 +119,7 @@ public final class PhotoGrid extends BaseScreen  {
         int position = (i + offset) * columns + j;
         if((item = plist.getItem(position)) != null)
         {
-          item.enabled = true;
+          item.checked = true;
           
           try{
             iLoader.enqueue(item);
@@ -132,7 +132,7 @@ public final class PhotoGrid extends BaseScreen  {
     needLoadIcon = false;
   }
 
-  public final void paintGrid(Graphics g, int x, int startY, int width, int height)
+  public final void paint(Graphics g, int x, int startY, int width, int height)
   {
 	g.setColor(Resources.getColor(0));
     g.fillRect(x, startY, getWidth(), getHeight());
@@ -176,10 +176,10 @@ public final class PhotoGrid extends BaseScreen  {
 	        	int y = (i + 1) * marginy + i * Y_PIXELS + startY;
 				if (needLoadIcon)
 				{
-					// The enabled flag marks items already handed to the loader, so each is queued
+					// The checked flag marks items already handed to the loader, so each is queued
 					// at most once per load pass.
-					if(!item.enabled) {
-						item.enabled = true;
+					if(!item.checked) {
+						item.checked = true;
 						try{
 						    iLoader.enqueue(item);
 						    imagesQueued++;
@@ -199,8 +199,8 @@ public final class PhotoGrid extends BaseScreen  {
 				item.paint(g, x, y, X_PIXELS, Y_PIXELS);
 				if(item.expanded) {
 					if(item.expanded)
-						addCommand(UploaderMIDlet.expandedCommand);
-					else removeCommand(UploaderMIDlet.expandedCommand);
+						addCommand(UploaderMIDlet.openCommand);
+					else removeCommand(UploaderMIDlet.openCommand);
 				}
 				Image icon = item.icon;
 		        		// Without a frame image a plain grey frame is drawn around the cell
@@ -220,7 +220,7 @@ public final class PhotoGrid extends BaseScreen  {
 						g.fillRect(x - 1, y - 1, X_PIXELS+2, Y_PIXELS+2);
 					}
 		        }
-				if(item.uploaded) {
+				if(item.enabled) {
 					if(defaultisHere == null)
 		        	{
 						if(defaultIcon != null) {
@@ -276,6 +276,15 @@ public final class PhotoGrid extends BaseScreen  {
   public final void handleAction(int key) {
 	  moveSelection(key, false);
   }
+
+  public final void onKeyRepeated(int key) {
+	  moveSelection(key, true);
+  }
+
+  /** Repaints the grid once the loader has produced a thumbnail. */
+  public final void onItemLoaded() {
+	  repaint();
+  }
   
   private void moveSelection(int key, boolean repetitive) {
 	  int oldIndex = index;
@@ -327,12 +336,12 @@ public final class PhotoGrid extends BaseScreen  {
 	  boolean selected = plist.isSelected(index);
 	  FileItem item = plist.getItem(index);
 	  if(selected) {
-		  setCommand(UploaderMIDlet.unselectCommand);
+		  setCommand(UploaderMIDlet.unmarkCommand);
 	  } else
-		  setCommand(UploaderMIDlet.selectCommand);
+		  setCommand(UploaderMIDlet.markCommand);
 
 	  if(item != null) {
-		  setInfoText(item.getDateText());
+		  setTitle(item.getDateText());
 	  }
 
       // manage photolist also to not use too much memory

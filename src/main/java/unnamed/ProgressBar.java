@@ -39,7 +39,7 @@ public final class ProgressBar extends BaseScreen implements Runnable {
    */
   public final void setMax(final int max) {
     this.max = max;
-    requestRepaint();
+    repaint();
   }
 
   /**
@@ -53,7 +53,7 @@ public final class ProgressBar extends BaseScreen implements Runnable {
     // increment does not make this check.
     if (!indeterminate) {
       this.value = value;
-      requestRepaint();
+      repaint();
     }
   }
 
@@ -64,7 +64,7 @@ public final class ProgressBar extends BaseScreen implements Runnable {
    */
   public final void setTitle(final String title) {
     this.title = title;
-    requestRepaint();
+    repaint();
   }
 
   /**
@@ -74,7 +74,7 @@ public final class ProgressBar extends BaseScreen implements Runnable {
    */
   public final void setSubtitle(final String subtitle) {
     this.subtitle = subtitle;
-    requestRepaint();
+    repaint();
   }
 
   /**
@@ -84,7 +84,7 @@ public final class ProgressBar extends BaseScreen implements Runnable {
    */
   public final void setStatus(final String status) {
     this.status = status;
-    requestRepaint();
+    repaint();
   }
 
   /**
@@ -95,7 +95,7 @@ public final class ProgressBar extends BaseScreen implements Runnable {
    */
   public final void increment(final int increment) {
     this.value += increment;
-    requestRepaint();
+    repaint();
   }
 
   /**
@@ -178,7 +178,7 @@ public final class ProgressBar extends BaseScreen implements Runnable {
   /**
    * Positions the bar along the bottom of the canvas this screen belongs to.
    */
-  public final void layout(final NavigationCanvas screen) {
+  public final void sizeChanged(final NavigationCanvas screen) {
     System.out.println("INIT PROGRESS 1");
     if (canvas != null) {
       System.out.println("INIT PROGRESS 2");
@@ -189,7 +189,7 @@ public final class ProgressBar extends BaseScreen implements Runnable {
       x = 5;
 
       // Anchors the panel 5 pixels above the bottom edge of the canvas.
-      y = canvas.getHeight() - 5
+      y = canvas.getContentHeight() - 5
           - getBaseHeight();
       System.out.println("INIT PROGRESS 3");
     }
@@ -239,7 +239,7 @@ public final class ProgressBar extends BaseScreen implements Runnable {
           }
           // Wraps at 120, the same divisor drawBar uses to place the moving block.
           animationPos = (animationPos + 3) % 120;
-          requestRepaint();
+          repaint();
         }
         try {
           // Sleeps until start sets indeterminate again. If running becomes false, the thread

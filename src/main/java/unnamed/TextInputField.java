@@ -12,10 +12,10 @@ import javax.microedition.lcdui.TextField;
  * Form item that shows its value inline and opens a full-screen TextBox for editing.
  */
 public final class TextInputField extends FormItem implements CommandListener {
-	public Command saveCommand = new Command(Messages.getMessage("C_SAVE"),
+	public Command saveCommand = new Command(Messages.get("C_SAVE"),
 			Command.OK, 0);
 	public Command cancelCommand = new Command(
-			Messages.getMessage("C_CANCEL"), Command.BACK, 0);
+			Messages.get("C_CANCEL"), Command.BACK, 0);
 	public String label;
 	public String text;
 	public int constraints = TextField.ANY;
@@ -67,12 +67,12 @@ public final class TextInputField extends FormItem implements CommandListener {
 			// text given to the constructor is not masked, so nothing is drawn for it.
 			if (constraints == TextField.PASSWORD) {
 				if (this.maskedText != null) {
-					contentHeight += TextUtils.drawTextWithWrap(g, this.maskedText
+					contentHeight += TextPainter.getWrappedHeight(g, this.maskedText
 							.toString(), x + 2, y + g.getFont().getHeight()
 							+ 4, width - 13);
 				}
 			} else {
-				contentHeight += TextUtils.drawTextWithWrap(g, this.text, x + 2, y
+				contentHeight += TextPainter.getWrappedHeight(g, this.text, x + 2, y
 						+ g.getFont().getHeight() + 4, width - 13);
 			}
 		}
@@ -147,8 +147,8 @@ public final class TextInputField extends FormItem implements CommandListener {
 
 		// The previous screen is captured only the first time a Display is found, so cancel and
 		// save return there.
-		if ((this.display == null) && (this.owner != null) && (((BaseScreen) this.owner).canvas != null) && (((AppMidlet) (((BaseScreen) this.owner).canvas)).display != null)) {
-			this.display = Display.getDisplay(((AppMidlet) (((BaseScreen) this.owner).canvas)).display);
+		if ((this.display == null) && (this.owner != null) && (((BaseScreen) this.owner).canvas != null) && (((AppMidlet) (((BaseScreen) this.owner).canvas)).midlet != null)) {
+			this.display = Display.getDisplay(((AppMidlet) (((BaseScreen) this.owner).canvas)).midlet);
 
 			if (this.previousScreen == null) {
 				this.previousScreen = this.display.getCurrent();

@@ -37,7 +37,7 @@ public final class TitleBar extends BaseScreen {
     public void handleAction( int keyCode ) {
     }
 
-    public void paintBar( Graphics g, int width, int height, int barWidth, int barHeight ) {
+    public void paint( Graphics g, int width, int height, int barWidth, int barHeight ) {
         g.setColor( Resources.getColor( Resources.COL_TITLE_BG ) );
         g.fillRect(0, 0, getWidth(), getBarHeight() );
 
@@ -64,15 +64,15 @@ public final class TitleBar extends BaseScreen {
         String title = null;
          // The title is drawn along the bottom edge of the bar, centred with no logo, or
          // left-aligned after the logo.
-         if ( host != null )
+         if ( canvas != null )
         {
-            title = host.getTitle();
+            title = canvas.getTitle();
             if ( title != null )
             {
                 if ( logoImage == null ) {
-                    g.drawString( host.getTitle(), getWidth() / 2, getBarHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER );
+                    g.drawString( canvas.getTitle(), getWidth() / 2, getBarHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER );
                 } else {
-                    g.drawString( host.getTitle(), logoImage.getWidth() + 2 * padding, getBarHeight() - 2, Graphics.BOTTOM | Graphics.LEFT );
+                    g.drawString( canvas.getTitle(), logoImage.getWidth() + 2 * padding, getBarHeight() - 2, Graphics.BOTTOM | Graphics.LEFT );
                 }
             }
         }
@@ -82,7 +82,7 @@ public final class TitleBar extends BaseScreen {
     public void setTitleText(String title) {
     }
 
-    public void onAttach( NavigationCanvas host) {
+    public void sizeChanged( NavigationCanvas host) {
     }
 
 }

@@ -79,7 +79,7 @@ public final class UploadThread extends Thread implements CommandListener {
     final String introspectionUrl = Resources.getString("S_INTROSPECTION");
     String response = null;
     try {
-      response = HttpClient.get(introspectionUrl);
+      response = HttpClient.httpGet(introspectionUrl);
       connectionFailed = false;
     } catch (final ConnectionNotFoundException e) {
       connectionFailed = true;
@@ -240,7 +240,7 @@ public final class UploadThread extends Thread implements CommandListener {
     new Thread() {
 
       public void run() {
-        client.cancel();
+        client.closeStreams();
       }
     }.start();
   }
@@ -275,7 +275,7 @@ public final class UploadThread extends Thread implements CommandListener {
       final String name = connection.getName();
       next.getFormattedDate();
       AppSettings.formatDate(System.currentTimeMillis());
-      client.send(url, telephore, name, next.fileSize, midlet);
+      client.upload(url, telephore, name, next.fileSize, midlet);
       // A cancelled send does not count as done, but the item is still added to the selection.
       if (!cancelRequested) {
         doneCount++;

@@ -129,15 +129,15 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
 
         contentPanel.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         contentPanel.backgroundColor = Resources.getColor(0);
-        contentPanel.textColor = Resources.getColor(0);
+        contentPanel.textColor = Resources.getColor(1);
         contentPanel.maxLines = 2;
         contentPanel.borderColor = Resources.getColor(1);
-        contentPanel.setSoftKeys(Messages.get("C_SELECT"), Messages.get("C_CANCEL"));
+        contentPanel.setCommands(Messages.get("C_SELECT"), Messages.get("C_CANCEL"));
 
         navigator = new NavigationCanvas(this);
-        navigator.setMenu(contentPanel);
+        navigator.setOverlay(contentPanel);
 
-        ((AppMidlet) navigator).setSoftKeyLabels(Messages.get("C_SELECT"), Messages.get("C_BACK"), Messages.get("C_OPTIONS"));
+        ((AppMidlet) navigator).setLabels(Messages.get("C_SELECT"), Messages.get("C_BACK"), Messages.get("C_OPTIONS"));
         navigator.setBottomBar(layout);
         navigator.setTitleBar(statusBar);
     }
@@ -481,10 +481,10 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
         } else if ((c == markCommand) || (c == unmarkCommand)) {
             // toggleSelected returns the new mark state of the focused item. The default key then
             // offers the opposite action.
-            if (selection.toggleSelected(fileBrowser.selectedIndex)) {
-                fileBrowser.setDefaultCommand(unmarkCommand);
+            if (selection.toggleSelected(fileBrowser.index)) {
+                fileBrowser.setCommand(unmarkCommand);
             } else {
-                fileBrowser.setDefaultCommand(markCommand);
+                fileBrowser.setCommand(markCommand);
             }
             // Only one of mark all and unmark all is offered: mark all when nothing is marked,
             // unmark all otherwise.
@@ -518,7 +518,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
             selection.deleteSelected();
             // The grid is flagged to reload because the deleted files must disappear from it.
             // accessError is read after deleteSelected and reset once the error is shown.
-            fileBrowser.needsReload = true;
+            fileBrowser.needLoadIcon = true;
             if (!accessError) {
                 showFileBrowser();
                 fileBrowser.show();
@@ -567,14 +567,14 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
             selection.setAllSelected(true);
             fileBrowser.removeCommand(markAllCommand);
             fileBrowser.addCommand(unmarkAllCommand);
-            fileBrowser.setDefaultCommand(unmarkCommand);
+            fileBrowser.setCommand(unmarkCommand);
             showFileBrowser();
             fileBrowser.show();
         } else if (c == unmarkAllCommand) {
             selection.setAllSelected(false);
             fileBrowser.removeCommand(unmarkAllCommand);
             fileBrowser.addCommand(markAllCommand);
-            fileBrowser.setDefaultCommand(markCommand);
+            fileBrowser.setCommand(markCommand);
             showFileBrowser();
             fileBrowser.show();
         }
@@ -586,7 +586,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
      */
     private void buildMenu() {
         hideProgress();
-        fileBrowser.needsReload = true;
+        fileBrowser.needLoadIcon = true;
         fileBrowser.reset();
 
 
@@ -594,7 +594,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
         fileBrowser.addCommand(sendCommand);
         fileBrowser.addCommand(browseCommand);
         fileBrowser.addCommand(exitCommand);
-        if (selection.isSelected(fileBrowser.selectedIndex)) {
+        if (selection.isSelected(fileBrowser.index)) {
             fileBrowser.addCommand(unmarkCommand);
         } else {
             fileBrowser.addCommand(markCommand);
