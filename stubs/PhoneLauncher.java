@@ -3,6 +3,8 @@
  * launcher grants the MIDlet the right to read files, as a user would in the phone's application
  * settings, and then starts MicroEmulator (org.microemu.app.Main) with the given arguments.
  */
+package stubs;
+
 import org.microemu.app.Main;
 import org.microemu.app.util.MIDletSystemProperties;
 

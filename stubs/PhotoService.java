@@ -8,6 +8,8 @@
  *
  * Start: java stubs/PhotoService.java ACCOUNT PASSWORD FOLDER [PORT]   (PORT defaults to 18089)
  */
+package stubs;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 

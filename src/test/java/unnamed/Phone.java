@@ -1,0 +1,127 @@
+package unnamed;
+
+import com.seltera.j2me.photouploader.UploaderMIDlet;
+import stubs.PhoneLauncher;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletSystemProperties;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless mode on a phone whose storage and record stores
+ * live in a folder of their own, and presses its keys.
+ */
+public final class Phone {
+    public static final File HOME = new File("target/phone").getAbsoluteFile();
+    public static final File PHOTOS = new File(HOME, ".microemulator/filesystem/c/photos");
+
+    static {
+        System.setProperty("user.home", HOME.getPath());
+    }
+
+    public UploaderMIDlet midlet;
+
+    /** A phone with empty storage and no record stores. */
+    public Phone() throws IOException {
+        if (HOME.exists()) {
+            try (Stream<java.nio.file.Path> files = Files.walk(HOME.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        PHOTOS.mkdirs();
+        new File(HOME, ".microemulator/filesystem/e").mkdirs();
+    }
+
+    /** Writes a small JPEG into the phone's photo folder, modified at the given time. */
+    public File photo(String name, Color color, long modified) throws IOException {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 64, 48);
+        g.dispose();
+        File file = new File(PHOTOS, name);
+        ImageIO.write(image, "jpg", file);
+        file.setLastModified(modified);
+        return file;
+    }
+
+    /** Starts the MIDlet with the file-read permission granted, as the README's start does. */
+    public UploaderMIDlet start() {
+        PhoneLauncher.grantFileRead();
+        return launch();
+    }
+
+    /** Starts the MIDlet with whatever permission the phone holds. */
+    public UploaderMIDlet launch() {
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file",
+            "--impl", "org.microemu.cldc.file.FileSystem",
+            "--propertiesjad", "target/classes/META-INF/MANIFEST.MF",
+            "com.seltera.j2me.photouploader.UploaderMIDlet"});
+        midlet = (UploaderMIDlet) MIDletBridge.getCurrentMIDlet();
+        return midlet;
+    }
+
+    /** Ends the MIDlet and starts it again on the same storage and record stores. */
+    public UploaderMIDlet restart() {
+        midlet.destroyApp(true);
+        return launch();
+    }
+
+    /** Stores account and password the way the Settings screen's Accept does. */
+    public void storeSettings(String account, String password) {
+        midlet.showSettings();
+        midlet.accountField.setText(account);
+        midlet.passwordField.setText(password);
+        midlet.commandAction(UploaderMIDlet.acceptCommand, midlet.navigator);
+    }
+
+    /** Paints the whole canvas, as the phone's screen does, and returns the picture. */
+    public Image paint() {
+        Image screen = Image.createImage(midlet.navigator.getWidth(), midlet.navigator.getBaseHeight());
+        midlet.navigator.paint(screen.getGraphics());
+        return screen;
+    }
+
+    public static void deny() {
+        MIDletSystemProperties.setPermission(PhoneLauncher.FILE_READ, 0);
+    }
+
+    public Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    public void key(int keyCode) {
+        midlet.navigator.keyPressed(keyCode);
+    }
+
+    public void game(int action) {
+        key(midlet.navigator.getKeyCode(action));
+    }
+
+    /** Waits up to ten seconds for the condition. */
+    public static <T> T await(Supplier<T> condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not met in time");
+    }
+}
