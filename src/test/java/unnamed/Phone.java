@@ -60,6 +60,54 @@ public final class Phone {
         return file;
     }
 
+    /** Writes a JPEG of noise, too large to be loaded whole, with an EXIF thumbnail when given. */
+    public File largePhoto(String name, Color thumbnailColor, long modified) throws IOException {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(1);
+        for (int x = 0; x < 400; x++) {
+            for (int y = 0; y < 300; y++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        byte[] main = jpeg.toByteArray();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream data = new java.io.DataOutputStream(out);
+        data.writeShort(0xFFD8);
+        if (thumbnailColor != null) {
+            File thumbnail = photo("thumbnail.tmp", thumbnailColor, 0);
+            byte[] thumb = Files.readAllBytes(thumbnail.toPath());
+            thumbnail.delete();
+            // APP1 "Exif": TIFF header, an empty first directory, then a second directory whose
+            // two entries give the thumbnail's offset and length.
+            data.writeShort(0xFFE1);
+            data.writeShort(2 + 6 + 8 + 2 + 4 + 2 + 24 + 4 + thumb.length);
+            data.writeBytes("Exif\0\0");
+            data.writeBytes("MM");
+            data.writeShort(42);
+            data.writeInt(8);
+            data.writeShort(0);
+            data.writeInt(14);
+            data.writeShort(2);
+            data.writeShort(0x0201);
+            data.writeShort(4);
+            data.writeInt(1);
+            data.writeInt(44);
+            data.writeShort(0x0202);
+            data.writeShort(4);
+            data.writeInt(1);
+            data.writeInt(thumb.length);
+            data.writeInt(0);
+            data.write(thumb);
+        }
+        data.write(main, 2, main.length - 2);
+        File file = new File(PHOTOS, name);
+        Files.write(file.toPath(), out.toByteArray());
+        file.setLastModified(modified);
+        return file;
+    }
+
     /** Starts the MIDlet with the file-read permission granted, as the README's start does. */
     public UploaderMIDlet start() {
         PhoneLauncher.grantFileRead();
@@ -95,6 +143,13 @@ public final class Phone {
         Image screen = Image.createImage(midlet.navigator.getWidth(), midlet.navigator.getBaseHeight());
         midlet.navigator.paint(screen.getGraphics());
         return screen;
+    }
+
+    /** Starts the MIDlet with settings stored, so that it shows the grid. */
+    public UploaderMIDlet startGrid(String account, String password) {
+        start();
+        storeSettings(account, password);
+        return midlet;
     }
 
     public static void deny() {
