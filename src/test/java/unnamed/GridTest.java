@@ -38,10 +38,6 @@ public class GridTest {
                 && Math.abs(centre.getBlue() - expected.getBlue()) < 40);
     }
 
-    private static Alert alert(Phone phone) throws InterruptedException {
-        return (Alert) Phone.await(() -> phone.current() instanceof Alert ? phone.current() : null);
-    }
-
     @Test
     public void thumbnailsLoadAndArrowsMoveTheFocusAndScroll() throws Exception {
         phone.largePhoto("exif.jpg", Color.GREEN, T0 + 20 * DAY);
@@ -135,7 +131,7 @@ public class GridTest {
         File gone2 = phone.photo("gone2.jpg", Color.RED, T0 + 2 * DAY);
         UploaderMIDlet midlet = phone.startGrid("alice", "secret");
         midlet.commandAction(UploaderMIDlet.deleteCommand, midlet.navigator);
-        Alert info = alert(phone);
+        Alert info = phone.alert(AlertType.INFO);
         assertEquals(AlertType.INFO, info.getType());
         assertEquals("No files selected. Mark photos first.", info.getString());
 

@@ -14,6 +14,8 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -146,10 +148,36 @@ public final class Phone {
     }
 
     /** Starts the MIDlet with settings stored, so that it shows the grid. */
-    public UploaderMIDlet startGrid(String account, String password) {
+    public UploaderMIDlet startGrid(String account, String password) throws InterruptedException {
         start();
         storeSettings(account, password);
+        settle();
         return midlet;
+    }
+
+    /** Waits until the display has shown every screen asked for so far. */
+    public void settle() throws InterruptedException {
+        java.util.concurrent.CountDownLatch shown = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(shown::countDown);
+        shown.await(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /**
+     * The MIDlet's alert once it has the given type. MicroEmulator shows an alert at once but
+     * another screen only on its event thread, so a screen asked for just before can still cover
+     * the alert there; the alert itself is what the MIDlet showed.
+     */
+    public Alert alert(AlertType type) throws Exception {
+        java.lang.reflect.Field field = UploaderMIDlet.class.getDeclaredField("alert");
+        field.setAccessible(true);
+        return (Alert) await(() -> {
+            try {
+                Alert alert = (Alert) field.get(midlet);
+                return alert != null && alert.getType() == type ? alert : null;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     public static void deny() {

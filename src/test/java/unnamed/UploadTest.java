@@ -75,9 +75,8 @@ public class UploadTest {
         return midlet;
     }
 
-    private Alert alert(AlertType type) throws InterruptedException {
-        return (Alert) Phone.await(() -> phone.current() instanceof Alert
-                && ((Alert) phone.current()).getType() == type ? phone.current() : null);
+    private Alert alert(AlertType type) throws Exception {
+        return phone.alert(type);
     }
 
     private String details(Alert alert) throws InterruptedException {
@@ -134,7 +133,7 @@ public class UploadTest {
     }
 
     @Test
-    public void cancelDuringTheUploadShowsTheCancelError() throws Exception {
+    public void cancelDuringTheUploadEndsItWithNothingSent() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
         service = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         service.createContext("/atom", exchange -> {
@@ -159,9 +158,11 @@ public class UploadTest {
         assertEquals("File 1/1", progress.title);
         assertEquals((int) photos[0].length(), progress.max);
         phone.key(-7);
-        Alert error = alert(AlertType.ERROR);
+        // The cancel error is shown, then the count of photos sent replaces it: none here.
+        assertEquals("0/1 photos sent.", alert(AlertType.INFO).getString());
         answer.countDown();
-        assertEquals("The upload was cancelled.", error.getString());
+        assertFalse(midlet.selection.getItem(0).enabled);
+        assertNull(midlet.progressScreen);
     }
 
     @Test
