@@ -38,6 +38,18 @@ public class GridTest {
                 && Math.abs(centre.getBlue() - expected.getBlue()) < 40);
     }
 
+    private static int countPixels(Image screen, int colour) {
+        int[] row = new int[screen.getWidth()];
+        int count = 0;
+        for (int y = 0; y < screen.getHeight(); y++) {
+            screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int pixel : row) {
+                count += (pixel & 0xffffff) == colour ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void thumbnailsLoadAndArrowsMoveTheFocusAndScroll() throws Exception {
         phone.largePhoto("exif.jpg", Color.GREEN, T0 + 20 * DAY);
@@ -81,16 +93,7 @@ public class GridTest {
     public void noPhotosDrawsTheEmptyNote() throws Exception {
         UploaderMIDlet midlet = phone.startGrid("alice", "secret");
         assertEquals(0, midlet.selection.getCount());
-        Image screen = phone.paint();
-        int[] row = new int[screen.getWidth()];
-        int dark = 0;
-        for (int y = 0; y < screen.getHeight(); y++) {
-            screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
-            for (int y2 = 0; y2 < row.length; y2++) {
-                dark += (row[y2] & 0xffffff) == 0 ? 1 : 0;
-            }
-        }
-        assertTrue(dark > 20);
+        assertTrue(countPixels(phone.paint(), 0x000000) > 20);
     }
 
     @Test
@@ -164,6 +167,13 @@ public class GridTest {
         for (int i = 0; i < labels.length; i++) {
             assertEquals(labels[i], panel.rootGroup.getCommand(i).getLabel());
         }
+        // The third label's row inside the box, as ContentPanel lays the box out at the bottom.
+        int line = panel.lineHeight;
+        int top = midlet.navigator.topOffset + midlet.navigator.getContentHeight()
+                - (labels.length * line + 8) + 4 + 2 * line;
+        Image label = Image.createImage(panel.rootGroup.maxWidth, line);
+        label.getGraphics().drawImage(phone.paint(), -7, -top, 0);
+        assertTrue("label drawn in the main font colour", countPixels(label, 0x000000) > 5);
         assertEquals("Select", midlet.navigator.getActiveMenu().getOkCommand().getLabel());
         assertEquals("Cancel", midlet.navigator.getActiveMenu().getCancelCommand().getLabel());
         phone.game(Canvas.DOWN);
