@@ -81,6 +81,9 @@ public class GridTest {
         assertEquals(0, grid.getFirstVisibleIndex());
         phone.game(Canvas.DOWN);
         assertEquals(columns, grid.getFirstVisibleIndex());
+        int held = grid.index;
+        midlet.navigator.keyRepeated(midlet.navigator.getKeyCode(Canvas.UP));
+        assertEquals(held - 2 * columns, grid.index);
         for (int i = 0; i < 20; i++) {
             phone.game(Canvas.RIGHT);
         }
