@@ -188,7 +188,9 @@ public final class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** Presses a key on the screen as the user sees it: painted first, as widgets lay out there. */
     public void key(int keyCode) {
+        paint();
         midlet.navigator.keyPressed(keyCode);
     }
 
