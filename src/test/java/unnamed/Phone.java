@@ -9,9 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Comparator;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
@@ -40,13 +38,20 @@ public final class Phone {
 
     /** A phone with empty storage and no record stores. */
     public Phone() throws IOException {
-        if (HOME.exists()) {
-            try (Stream<java.nio.file.Path> files = Files.walk(HOME.toPath())) {
-                files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-            }
-        }
+        delete(HOME);
         PHOTOS.mkdirs();
         new File(HOME, ".microemulator/filesystem/e").mkdirs();
+    }
+
+    /** Deletes the tree; a file that a MIDlet of an earlier test still writes may come and go. */
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     /** Writes a small JPEG into the phone's photo folder, modified at the given time. */
