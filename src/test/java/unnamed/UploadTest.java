@@ -75,10 +75,6 @@ public class UploadTest {
         return midlet;
     }
 
-    private Alert alert(AlertType type) throws Exception {
-        return phone.alert(type);
-    }
-
     private String details(Alert alert) throws InterruptedException {
         phone.midlet.commandAction(UploaderMIDlet.detailsCommand, alert);
         Form form = (Form) Phone.await(() -> phone.current() instanceof Form ? phone.current() : null);
@@ -89,7 +85,7 @@ public class UploadTest {
     public void sendPostsEachMarkedPhotoAndRemembersItAsSent() throws Exception {
         startService();
         UploaderMIDlet midlet = send("secret", 2);
-        assertEquals("2/2 photos sent.", alert(AlertType.INFO).getString());
+        assertEquals("2/2 photos sent.", phone.alert(AlertType.INFO).getString());
         for (int n = 1; n <= 2; n++) {
             assertArrayEquals(Files.readAllBytes(photos[2 - n].toPath()),
                     Files.readAllBytes(new File(received, n + ".jpg").toPath()));
@@ -110,7 +106,7 @@ public class UploadTest {
     public void sendWithNothingMarkedShowsTheInfo() throws Exception {
         UploaderMIDlet midlet = phone.startGrid("alice", "secret");
         midlet.commandAction(UploaderMIDlet.sendCommand, midlet.navigator);
-        assertEquals("No files selected. Mark photos first.", alert(AlertType.INFO).getString());
+        assertEquals("No files selected. Mark photos first.", phone.alert(AlertType.INFO).getString());
         assertNull(midlet.blogDialog);
     }
 
@@ -118,7 +114,7 @@ public class UploadTest {
     public void wrongPasswordShowsTheRefusalWithItsDetails() throws Exception {
         startService();
         send("wrong", 1);
-        Alert error = alert(AlertType.ERROR);
+        Alert error = phone.alert(AlertType.ERROR);
         assertEquals("The photo could not be sent.", error.getString());
         assertEquals("Wrong account or password (401). Check the settings.", details(error));
         assertFalse(new File(received, "1.jpg").exists());
@@ -127,7 +123,7 @@ public class UploadTest {
     @Test
     public void noServiceShowsCannotConnect() throws Exception {
         send("secret", 1);
-        Alert error = alert(AlertType.ERROR);
+        Alert error = phone.alert(AlertType.ERROR);
         assertEquals("Cannot connect to the photo service.", error.getString());
         assertTrue(details(error).startsWith("The photo service did not answer."));
     }
@@ -159,7 +155,7 @@ public class UploadTest {
         assertEquals((int) photos[0].length(), progress.max);
         phone.key(-7);
         // The cancel error is shown, then the count of photos sent replaces it: none here.
-        assertEquals("0/1 photos sent.", alert(AlertType.INFO).getString());
+        assertEquals("0/1 photos sent.", phone.alert(AlertType.INFO).getString());
         answer.countDown();
         assertFalse(midlet.selection.getItem(0).enabled);
         assertNull(midlet.progressScreen);
