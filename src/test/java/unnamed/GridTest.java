@@ -38,18 +38,6 @@ public class GridTest {
                 && Math.abs(centre.getBlue() - expected.getBlue()) < 40);
     }
 
-    private static int countPixels(Image screen, int colour) {
-        int[] row = new int[screen.getWidth()];
-        int count = 0;
-        for (int y = 0; y < screen.getHeight(); y++) {
-            screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
-            for (int pixel : row) {
-                count += (pixel & 0xffffff) == colour ? 1 : 0;
-            }
-        }
-        return count;
-    }
-
     @Test
     public void thumbnailsLoadAndArrowsMoveTheFocusAndScroll() throws Exception {
         phone.largePhoto("exif.jpg", Color.GREEN, T0 + 20 * DAY);
@@ -96,7 +84,7 @@ public class GridTest {
     public void noPhotosDrawsTheEmptyNote() throws Exception {
         UploaderMIDlet midlet = phone.startGrid("alice", "secret");
         assertEquals(0, midlet.selection.getCount());
-        assertTrue(countPixels(phone.paint(), 0x000000) > 20);
+        assertTrue(Phone.countPixels(phone.paint(), 0x000000) > 20);
     }
 
     @Test
@@ -176,7 +164,7 @@ public class GridTest {
                 - (labels.length * line + 8) + 4 + 2 * line;
         Image label = Image.createImage(panel.rootGroup.maxWidth, line);
         label.getGraphics().drawImage(phone.paint(), -7, -top, 0);
-        assertTrue("label drawn in the main font colour", countPixels(label, 0x000000) > 5);
+        assertTrue("label drawn in the main font colour", Phone.countPixels(label, 0x000000) > 5);
         assertEquals("Select", midlet.navigator.getActiveMenu().getOkCommand().getLabel());
         assertEquals("Cancel", midlet.navigator.getActiveMenu().getCancelCommand().getLabel());
         phone.game(Canvas.DOWN);

@@ -152,6 +152,19 @@ public final class Phone {
         return screen;
     }
 
+    /** Number of pixels of the image that have the colour. */
+    static int countPixels(Image screen, int colour) {
+        int[] row = new int[screen.getWidth()];
+        int count = 0;
+        for (int y = 0; y < screen.getHeight(); y++) {
+            screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int pixel : row) {
+                count += (pixel & 0xffffff) == colour ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
     /** Starts the MIDlet with settings stored, so that it shows the grid. */
     public UploaderMIDlet startGrid(String account, String password) throws InterruptedException {
         start();

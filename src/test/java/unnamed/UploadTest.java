@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
@@ -27,6 +28,8 @@ import stubs.PhotoService;
 public class UploadTest {
     private static final int PORT = 18089;
     private static final long T0 = 1600000000000L;
+    /** Colour of the images in src/main/resources/img/uploaded_*.png. */
+    private static final int SENT_FRAME = 0x22aa44;
     private Phone phone;
     private File received;
     private HttpServer service;
@@ -100,6 +103,13 @@ public class UploadTest {
         assertTrue(midlet.selection.getItem(0).enabled);
         assertTrue(midlet.selection.getItem(1).enabled);
         assertFalse(midlet.selection.getItem(2).enabled);
+        PhotoGrid grid = midlet.fileBrowser;
+        Image screen = phone.paint();
+        int[] edge = new int[1];
+        screen.getRGB(edge, 0, 1, grid.marginx - 1, midlet.navigator.topOffset + grid.marginy + 5, 1, 1);
+        assertEquals(SENT_FRAME, edge[0] & 0xffffff);
+        int frame = grid.THUMB_X * grid.THUMB_Y - (grid.THUMB_X - 4) * (grid.THUMB_Y - 4);
+        assertEquals("a frame around each sent photo only", 2 * frame, Phone.countPixels(screen, SENT_FRAME));
     }
 
     @Test
