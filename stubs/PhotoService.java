@@ -86,7 +86,9 @@ public class PhotoService {
         } catch (IllegalArgumentException e) {
             return 400;
         }
-        stored++;
+        do {
+            stored++;
+        } while (new File(folder, stored + ".jpg").exists());
         Files.write(new File(folder, stored + ".jpg").toPath(), photo);
         Files.write(new File(folder, stored + ".txt").toPath(),
                 ("title: " + title + "\nsummary: " + summary + "\n").getBytes(StandardCharsets.ISO_8859_1));
