@@ -1,10 +1,10 @@
 /*
  * Stand-in for the photo service the uploader posts to: a small HTTP server on this machine,
  * started with one account. GET of the introspection path (/atom) answers a document whose first
- * link names the post URL; POST of a SOAP envelope to that URL checks the WSSE UsernameToken
- * (PasswordDigest = Base64(SHA-1(nonce + created + hex MD5 of the password))), decodes the base64
- * content and stores the JPEG as N.jpg with its title and summary in N.txt. It answers 201, 401 on
- * an unknown user or a wrong digest, and 400 on a malformed body.
+ * link names the post URL. A POST of a SOAP envelope to that URL is read as XML: the service checks
+ * the WSSE UsernameToken (PasswordDigest = Base64(SHA-1(nonce + created + hex MD5 of the password))),
+ * decodes the base64 content and stores the JPEG as N.jpg with its title and summary in N.txt. It
+ * answers 201, 401 on an unknown user or a wrong digest, and 400 on a malformed body.
  *
  * Start: java stubs/PhotoService.java ACCOUNT PASSWORD FOLDER [PORT]   (PORT defaults to 18089)
  */
@@ -16,11 +16,19 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 public class PhotoService {
     private final String account;
@@ -65,7 +73,14 @@ public class PhotoService {
     }
 
     /** Checks and stores one posted entry; returns the HTTP status. */
-    synchronized int post(String body) throws Exception {
+    synchronized int post(String text) throws Exception {
+        Document body;
+        try {
+            body = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(text)));
+        } catch (SAXException e) {
+            return 400;
+        }
         String user = element(body, "wsse:Username");
         String digest = element(body, "wsse:Password");
         String nonce = element(body, "wsse:Nonce");
@@ -105,15 +120,10 @@ public class PhotoService {
         return Base64.getEncoder().encodeToString(sha1);
     }
 
-    /** Text between the opening tag of the element (with or without attributes) and its end tag. */
-    private static String element(String body, String name) {
-        int open = body.indexOf("<" + name + ">");
-        if (open < 0) {
-            open = body.indexOf("<" + name + " ");
-        }
-        int start = open < 0 ? -1 : body.indexOf('>', open) + 1;
-        int end = start <= 0 ? -1 : body.indexOf("</" + name + ">", start);
-        return end < 0 ? null : body.substring(start, end);
+    /** Text of the first element of that name in the posted document, or null if there is none. */
+    private static String element(Document body, String name) {
+        NodeList found = body.getElementsByTagName(name);
+        return found.getLength() == 0 ? null : found.item(0).getTextContent();
     }
 
     private static void answer(HttpExchange exchange, int status, String text) throws IOException {

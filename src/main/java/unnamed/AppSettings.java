@@ -54,12 +54,15 @@ public final class AppSettings {
 		// created the records first.
 		rs = RecordStore.openRecordStore("settings", true);
 		data = name.getBytes();
-		rs.setRecord(1, data, 0, data.length);
+		try {
+			rs.setRecord(1, data, 0, data.length);
+		} finally {
+			rs.closeRecordStore();
+		}
 		userName = name;
 
 		Logger.log(userName);
 		System.out.println("CODE");
-		rs.closeRecordStore();
 		System.out.println("Close:" + name);
 	}
 
@@ -73,11 +76,14 @@ public final class AppSettings {
 		// Opened without create, so this throws if the store does not yet exist.
 		rs = RecordStore.openRecordStore("settings", false);
 		data = pass.getBytes();
-		rs.setRecord(2, data, 0, data.length);
+		try {
+			rs.setRecord(2, data, 0, data.length);
+		} finally {
+			rs.closeRecordStore();
+		}
 		password = pass;
 
 		Logger.log(userName);
-		rs.closeRecordStore();
 	}
 
 
@@ -130,9 +136,10 @@ public final class AppSettings {
 
 			return false;
 		} finally {
-			// If opening the store failed, rs is still null here and closing it throws
-			// NullPointerException from the finally block.
-			rs.closeRecordStore();
+			// If opening the store failed, rs is still null and there is nothing to close.
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
 		}
 
 		return true;
@@ -202,7 +209,10 @@ public final class AppSettings {
 
 					case ('h'):
 
-						if (date.get(Calendar.HOUR) >= 10) {
+						// The 12-hour clock shows 12, not 0, at noon and midnight.
+						if (date.get(Calendar.HOUR) == 0) {
+							formattedDate.append(12);
+						} else if (date.get(Calendar.HOUR) >= 10) {
 							formattedDate.append(date.get(Calendar.HOUR));
 						} else {
 							token = "0" + date.get(Calendar.HOUR);

@@ -121,8 +121,8 @@ public final class HttpClient {
             soapBody.append("<soap:Body>");
             soapBody
                     .append("<entry xmlns=\"http://purl.org/atom/ns#\" xmlns:photo=\"http://sixapart.com/atom/photo#\">");
-            soapBody.append("<title>" + midlet.getTitle() + "</title>");
-            soapBody.append("<summary>" + midlet.getMessage() + "</summary>");
+            soapBody.append("<title>" + escape(midlet.getTitle()) + "</title>");
+            soapBody.append("<summary>" + escape(midlet.getMessage()) + "</summary>");
             soapBody.append("<content mode=\"base64\" type=\"image/jpeg\">");
 
             final StringBuffer soapFooter = new StringBuffer();
@@ -155,7 +155,7 @@ public final class HttpClient {
                 if (progressBar != null) {
                     progressBar.setMax((int) fileSize);
                 }
-            } else {
+            } else if (progressBar != null) {
                 progressBar.start();
             }
 
@@ -177,6 +177,11 @@ public final class HttpClient {
             }
             read = fileStream.read(buffer, position, 1500);
             while (read >= 0) {
+                // A short read is topped up, so only the file's last piece can end in padding.
+                int more = 0;
+                while (read < 1500 && (more = fileStream.read(buffer, read, 1500 - read)) > 0) {
+                    read += more;
+                }
                 position = 0;
                 for (int i = 0; i < (read / 3); i++) {
                     System.arraycopy(buffer, position, chunk, 0, 3);
@@ -328,6 +333,24 @@ public final class HttpClient {
         final String ret = Logger.encodeString(new String(sha1.digest));
 
         return ret;
+    }
+
+    /** Writes the markup characters of a text as the entities that XML reads back. */
+    private static String escape(final String text) {
+        final StringBuffer buf = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            final char c = text.charAt(i);
+            if (c == '&') {
+                buf.append("&amp;");
+            } else if (c == '<') {
+                buf.append("&lt;");
+            } else if (c == '>') {
+                buf.append("&gt;");
+            } else {
+                buf.append(c);
+            }
+        }
+        return buf.toString();
     }
 
     private static String createNonce() {

@@ -285,6 +285,12 @@ public final class PhotoList {
 			return true;
 		} catch (Exception ex) {
 			return false;
+		} finally {
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -308,6 +314,7 @@ public final class PhotoList {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("ERROR:" + e.toString());
+			throw e;
 		} finally {
 			store.closeRecordStore();
 		}

@@ -266,7 +266,7 @@ public final class UploadThread extends Thread implements CommandListener {
       telephore = connection.openDataInputStream();
 
       String url = null;
-      final boolean useAbsoluteUrl = uploadUrl.startsWith("http://");
+      final boolean useAbsoluteUrl = uploadUrl.startsWith("http://") || uploadUrl.startsWith("https://");
       if (!useAbsoluteUrl) {
         url = AppSettings.getServerUrl() + uploadUrl;
       } else {

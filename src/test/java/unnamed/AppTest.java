@@ -90,6 +90,17 @@ public class AppTest {
         midlet.commandAction(UploaderMIDlet.helpCommand2, midlet.navigator);
         assertSame(midlet.helpDialog, midlet.navigator.activeWidget);
         assertTrue(midlet.helpDialog.items.elementAt(0).toString().startsWith("Mark photos"));
+        assertNull("help is not editable", midlet.helpDialog.menu.okCommand);
+        ListScreen empty = new ListScreen("Empty");
+        assertEquals("", empty.toString());
+        empty.setEditable(false);
+        assertNull(empty.menu.okCommand);
+        empty.setEditable(true);
+        assertSame(empty.editCommand, empty.menu.okCommand);
+        Graphics g = Image.createImage(100, 100).getGraphics();
+        int line = g.getFont().getHeight() + 2;
+        assertEquals("the last character wraps", 2 * line,
+                TextPainter.getWrappedHeight(g, "abc", 0, 0, g.getFont().stringWidth("abc")));
         phone.key(-7);
         assertSame(midlet.fileBrowser, midlet.navigator.activeWidget);
 
@@ -114,25 +125,34 @@ public class AppTest {
     }
 
     @Test
-    public void pauseFreesThumbnailsOutsideTheViewAndTellsSo() throws Exception {
+    public void pauseFreesThumbnailsOutsideTheViewAndResumeKeepsTheMarks() throws Exception {
         for (int i = 0; i < 15; i++) {
             phone.photo("p" + i + ".jpg", Color.GRAY, T0 - i * 1000000L);
         }
         UploaderMIDlet midlet = phone.startGrid("alice", "secret");
         PhotoList list = midlet.selection;
         int page = midlet.fileBrowser.getEndIndex();
-        while (midlet.fileBrowser.getFirstVisibleIndex() == 0) {
+        while (midlet.fileBrowser.getEndIndex() < list.getCount()) {
             phone.game(Canvas.DOWN);
         }
         phone.paint();
         Phone.await(() -> list.getItem(list.getCount() - 1).icon);
         assertNotNull(list.getItem(0).icon);
+        phone.key(-5);
+        int marked = midlet.fileBrowser.index;
         midlet.pauseApp();
         int first = midlet.fileBrowser.getFirstVisibleIndex();
         for (int i = 0; i < list.getCount(); i++) {
             assertEquals("item " + i, i >= first && i < first + page, list.getItem(i).icon != null);
         }
         assertEquals("The application was paused.", phone.alert(AlertType.INFO).getString());
+
+        PhotoGrid grid = midlet.fileBrowser;
+        midlet.startApp();
+        assertSame(list, midlet.selection);
+        assertSame(grid, midlet.fileBrowser);
+        assertTrue(list.isSelected(marked));
+        assertEquals(1, list.selectedCount);
     }
 
     @Test
@@ -213,6 +233,8 @@ public class AppTest {
         Calendar evening = Calendar.getInstance();
         evening.set(2010, Calendar.DECEMBER, 31, 14, 30, 45);
         assertEquals("14 02pm PM", AppSettings.formatDateWithPattern(evening.getTimeInMillis(), "%H %h%a %A"));
+        evening.set(Calendar.HOUR_OF_DAY, 12);
+        assertEquals("12 12pm", AppSettings.formatDateWithPattern(evening.getTimeInMillis(), "%H %h%a"));
         assertNull(AppSettings.formatDateWithPattern(t, null));
     }
 }

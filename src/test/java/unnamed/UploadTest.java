@@ -6,7 +6,10 @@ import com.seltera.j2me.photouploader.UploaderMIDlet;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -71,9 +74,9 @@ public class UploadTest {
         }
         midlet.commandAction(UploaderMIDlet.sendCommand, midlet.navigator);
         assertSame(midlet.blogDialog, midlet.navigator.activeWidget);
-        type(midlet.titleField, "Holiday");
+        type(midlet.titleField, "Sun & sand");
         phone.game(Canvas.DOWN);
-        type(midlet.messageField, "At the sea");
+        type(midlet.messageField, "At the <sea>");
         phone.key(-6);
         return midlet;
     }
@@ -92,12 +95,15 @@ public class UploadTest {
         for (int n = 1; n <= 2; n++) {
             assertArrayEquals(Files.readAllBytes(photos[2 - n].toPath()),
                     Files.readAllBytes(new File(received, n + ".jpg").toPath()));
-            assertEquals("title: Holiday\nsummary: At the sea\n",
+            assertEquals("title: Sun & sand\nsummary: At the <sea>\n",
                     new String(Files.readAllBytes(new File(received, n + ".txt").toPath())));
         }
         assertFalse(new File(received, "3.jpg").exists());
         assertEquals(0, midlet.selection.selectedCount);
         assertTrue(midlet.fileBrowser.menu.commands.contains(UploaderMIDlet.sendCommand));
+        for (Object widget : midlet.navigator.items) {
+            assertFalse("progress bar removed", widget instanceof ProgressBar);
+        }
 
         midlet = phone.restart();
         assertTrue(midlet.selection.getItem(0).enabled);
@@ -169,6 +175,23 @@ public class UploadTest {
         answer.countDown();
         assertFalse(midlet.selection.getItem(0).enabled);
         assertNull(midlet.progressScreen);
+    }
+
+    @Test
+    public void aPhotoReadInShortPiecesArrivesWhole() throws Exception {
+        startService();
+        UploaderMIDlet midlet = phone.startGrid("alice", "secret");
+        midlet.showProgress();
+        byte[] photo = Files.readAllBytes(photos[0].toPath());
+        InputStream pieces = new ByteArrayInputStream(photo) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        };
+        new HttpClient().upload("http://localhost:" + PORT + "/atom/post", new DataInputStream(pieces), "c.jpg",
+                photo.length, midlet);
+        assertArrayEquals(photo, Files.readAllBytes(new File(received, "1.jpg").toPath()));
     }
 
     @Test

@@ -159,6 +159,10 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
+        // Resumed after pauseApp: the photos, marks, session and screens are kept as they are.
+        if (navigator != null) {
+            return;
+        }
         Resources.load();
         selection = new PhotoList(this);
         session = new HttpClient();
@@ -282,7 +286,10 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
     }
 
     public void pauseApp() {
-        saveSelectionState();
+        // Without file access or the file API no grid was built, so there is nothing to free.
+        if (fileBrowser != null) {
+            saveSelectionState();
+        }
         showInfo(Messages.get("S_PAUSED"), null, null);
     }
 
@@ -375,7 +382,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
      */
     public final void resetSelection() {
         selection.saveSentFiles(false);
-        progressScreen = null;
+        hideProgress();
         System.gc();
         buildMenu();
     }
