@@ -54,14 +54,18 @@ public abstract class AppMidlet extends
 	// Set the text labels of command symbols
 	public final void setLabels(String select, String back, String title) {
 		selectCommand = null;
+		if (optionList != null)
+			optionList.removeCommand(backCommand);
 		backCommand = null;
 		selectCommand = new Command(select, Command.OK, 0);
 		backCommand = new Command(back, Command.EXIT, 0);
-		// If the list already exists its title changes directly. Otherwise the title is kept for
-		// when the list is created.
-		if (optionList != null)
+		// If the list already exists its title and commands change directly. Otherwise the title
+		// is kept for when the list is created.
+		if (optionList != null) {
 			optionList.setTitle(title);
-		else
+			optionList.setSelectCommand(selectCommand);
+			optionList.addCommand(backCommand);
+		} else
 			this.title = title;
 		if (commands != null)
 			commands.setOptionsLabel(title);

@@ -104,7 +104,11 @@ public final class ContentPanel
     
     private void activateSelected() {
         if( !inSubmenu ) {
-            // Assumes selectedIndex is within rootGroup; an empty root throws here.
+            // An empty menu has nothing to activate, so it is only closed.
+            if( rootGroup.size() == 0 ) {
+                canvas.overlayActive = false;
+                return;
+            }
             final CommandGroup activeGroup = (CommandGroup)rootGroup.items.elementAt(selectedIndex);
             if( activeGroup.size() > 0 ) {
                 inSubmenu = true;
@@ -199,12 +203,16 @@ public final class ContentPanel
 				case Canvas.DOWN: {
                     if ( inSubmenu ) {
                         ++selectedIndex;
-                        // DOWN wraps by modulo, so an empty group divides by zero.
-                        selectedIndex %= currentGroup.size();
+                        // DOWN wraps from the last entry to the first of the current level.
+                        if (selectedIndex >= currentGroup.size()) {
+                            selectedIndex = 0;
+                        }
                     }
                     else {
                         ++selectedIndex;
-                        selectedIndex %= rootGroup.size();
+                        if (selectedIndex >= rootGroup.size()) {
+                            selectedIndex = 0;
+                        }
                     }
 					break;
 				}

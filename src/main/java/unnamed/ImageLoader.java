@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -303,7 +304,7 @@ public final class ImageLoader extends Thread {
                     lenT = lenT + 2;
                 }
                 thumb = new byte[lenT];
-                is.read(thumb, 0, lenT);
+                new DataInputStream(is).readFully(thumb, 0, lenT);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

@@ -58,10 +58,10 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 
 
 	/**
-	 * As written, true removes the Edit command and false adds it.
+	 * True offers the Edit command and false removes it.
 	 */
 	public final void setEditable(boolean isEditable) {
-		if (isEditable) {
+		if (!isEditable) {
 			this.removeCommand(editCommand);
 		} else {
 			this.addCommand(editCommand);
@@ -252,7 +252,10 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 		ListItem item = null;
 
 		// This cast assumes every item is a ListItem; any other FormItem throws
-		// ClassCastException.
+		// ClassCastException. A list without items has no text.
+		if (this.items.isEmpty()) {
+			return ("");
+		}
 		item = (ListItem) this.getItem(this.selectedIndex);
 
 		if (item == null) {

@@ -30,8 +30,11 @@ public final class Menu {
      *            String
      */
     public final void setOptionsLabel(final String s) {
+        final boolean shown = isOptionsShown();
         optionsCommand = new Command(s, Command.SCREEN, 0);
-        currentCommand = optionsCommand;
+        if (shown) {
+            currentCommand = optionsCommand;
+        }
     }
 
     /**

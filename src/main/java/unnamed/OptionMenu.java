@@ -49,6 +49,7 @@ public class OptionMenu {
 	
 	public final void setFont(Font font) {
 		if (font == null) { return; }
+		this.font = font;
 		lineHeight = font.getHeight();
 		// Re-applying the current menu recomputes menuHeight from the new lineHeight and resets
 		// the selection to 0.
@@ -106,7 +107,7 @@ public class OptionMenu {
 		javax.microedition.lcdui.Command command = null;
 		for (int i = 0; i < items.size(); i++) {
 			if (i == selectedIndex) {
-				g.setColor(0xaaaaaa);
+				g.setColor(highlightColor);
 				// The highlight starts 2 px above the label baseline row and is 3 px taller than
 				// the font, so adjacent highlights never overlap.
 				g.fillRect(left + 2, h + 4 + (lineHeight + 2) * i - 2, w - 4, lineHeight + 3);

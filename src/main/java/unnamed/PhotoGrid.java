@@ -80,7 +80,7 @@ public final class PhotoGrid extends BaseScreen  {
 
 		// Halving the remaining width aims for two icons across; with minMarginRate 3 only the
 		// margin deduction changes, not this divisor.
-		int areawidth = (areaWidth/minMarginRate);
+		int areawidth = (areaWidth/2);
 		// thumbnails keep a 4:3 aspect ratio
 		int basex = areawidth / 4 - 1;
 		X_PIXELS = basex*4;
@@ -148,8 +148,8 @@ public final class PhotoGrid extends BaseScreen  {
   /** Paints vertical indicator of current file list position */
   private void paintPageIndicator(Graphics g, int x, int startY) {
 	int fileCount = plist.getCount();
-	// one row less when the count is a multiple of 3
-	if(fileCount % 3 == 0)
+	// one row less when the count fills its last row
+	if(fileCount % columns == 0)
 		ImageUtils.drawScrollBar(g, barX, index/columns, (plist.getCount()-1)/columns, x, startY, getHeight()-5);
 	else
 		ImageUtils.drawScrollBar(g, barX, index/columns, plist.getCount()/columns, x, startY, getHeight()-5);

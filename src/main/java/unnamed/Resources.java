@@ -72,6 +72,7 @@ public final class Resources {
             // not reload.
             properties = new Hashtable();
             loadProperties( is );
+            is.close();
             loadColors();
             return true;
         }
@@ -215,15 +216,23 @@ public final class Resources {
         return message;
     }
 
+    // Whether the last line read ended with CR, so that an LF right after it ends no line.
+    private static boolean afterCR = false;
+
     /**
-     * Stops at CR or LF, so CRLF yields an extra empty line that the parser skips; returns null
-     * only at end of stream with nothing read.
+     * Stops at CR or LF, and CRLF ends one line; returns null only at end of stream with nothing
+     * read.
      */
     private static String readLine(InputStreamReader isr) throws IOException {
         StringBuffer line = new StringBuffer("");
         int value;
 
         while ((value = isr.read()) != -1) {
+            if (afterCR && (char) value == '\n' && line.length() == 0) {
+                afterCR = false;
+                continue;
+            }
+            afterCR = (char) value == '\r';
             if (((char) value == '\r') || ((char) value == '\n')) {
                 return line.toString();
             }

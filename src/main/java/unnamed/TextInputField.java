@@ -36,7 +36,7 @@ public final class TextInputField extends FormItem implements CommandListener {
 	public TextInputField(String label, String value, int maxSize,
 			int constraints) {
 		this.label = label;
-		this.text = value;
+		setText(value);
 		this.constraints = constraints;
 		this.maxSize = maxSize;
 	}
@@ -63,8 +63,7 @@ public final class TextInputField extends FormItem implements CommandListener {
 
 		if (this.text != null) {
 
-			// Password fields show maskedText, which setText fills with one '*' per character;
-			// text given to the constructor is not masked, so nothing is drawn for it.
+			// Password fields show maskedText, which setText fills with one '*' per character.
 			if (constraints == TextField.PASSWORD) {
 				if (this.maskedText != null) {
 					contentHeight += TextPainter.getWrappedHeight(g, this.maskedText
@@ -118,8 +117,9 @@ public final class TextInputField extends FormItem implements CommandListener {
 
 	public final void setText(String text) {
 		if (text == null) {
-			// Null becomes an empty string, but maskedText keeps its previous value.
+			// Null becomes an empty string, with no stars left.
 			this.text = "";
+			this.maskedText = "";
 		} else {
 			this.maskedText = "";
 			for (int i=0;i<text.length();i++){

@@ -88,11 +88,12 @@ public final class TextPainter {
 		}
 		
 		if( start < text.length() ) {
-			// The tail is redrawn one character shorter each time until it fits, so trailing
-			// characters of a too wide tail are dropped.
-			if( f.substringWidth( text, start, text.length() - start ) >= w ) {
-				// remaining text is still too wide: wrap it again without its last character
-				return linesDrawn + drawWrappedText( g, text.substring( start, text.length() - 1 ), x, y, w );
+			// A tail too wide for the line breaks at its last separator, or else before its last
+			// character, and the rest is wrapped onto the next lines.
+			if( f.substringWidth( text, start, text.length() - start ) >= w && text.length() - start > 1 ) {
+				final int cut = ( end > start ) ? end : text.length() - 1;
+				g.drawString( text.substring( start, cut ).trim(), x, y, Graphics.TOP | Graphics.LEFT );
+				return linesDrawn + 1 + drawWrappedText( g, text.substring( cut ), x, y + lineHeight + 2, w );
 			}
 			g.drawString( text.substring( start, text.length() ).trim(), x, y, Graphics.TOP | Graphics.LEFT );
 			return linesDrawn + 1;

@@ -63,6 +63,7 @@ public class GridTest {
         assertEquals(1, grid.index);
         phone.game(Canvas.DOWN);
         int columns = grid.index - 1;
+        assertEquals("two photos across", 2, columns);
         while (grid.index + columns < page) {
             phone.game(Canvas.DOWN);
         }
@@ -174,6 +175,12 @@ public class GridTest {
         phone.key(-7);
         assertFalse(midlet.navigator.overlayActive);
         assertSame(midlet.fileBrowser, midlet.navigator.activeWidget);
+
+        panel.setMenu(new Menu());
+        midlet.navigator.overlayActive = true;
+        phone.game(Canvas.DOWN);
+        phone.key(-6);
+        assertFalse("an empty menu only closes", midlet.navigator.overlayActive);
 
         phone.key(-6);
         phone.game(Canvas.UP);

@@ -146,7 +146,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
         ListScreen screen = new ListScreen(Messages.get("T_NO_PERMISSION"));
         screen.addCommand(exitCommand);
         screen.setListener(this);
-        screen.setEditable(true);
+        screen.setEditable(false);
         screen.scrollMode = ListScreen.DEFAULT_MODE;
         ListItem item = new ListItem(null, Messages.get("E_NO_PERMISSION"));
         item.font = ListScreen.smallFont;
@@ -777,7 +777,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
             helpDialog.addCommand(backCommand);
             helpDialog.setListener(this);
             helpDialog.dismissable = false;
-            helpDialog.setEditable(true);
+            helpDialog.setEditable(false);
             navigator.addWidget(helpDialog, false);
         }
         showBrowserBase();
@@ -806,7 +806,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
             aboutDialog.addCommand(backCommand);
             aboutDialog.setListener(this);
             aboutDialog.dismissable = false;
-            aboutDialog.setEditable(true);
+            aboutDialog.setEditable(false);
             navigator.addWidget(aboutDialog, false);
         }
 
