@@ -84,6 +84,10 @@ public class AppTest {
         midlet.showSettings();
         assertEquals("bob", midlet.accountField.getText());
         assertEquals("pw1", midlet.passwordField.getText());
+        for (int i = 0; i < 5; i++) {
+            phone.game(Canvas.DOWN);
+        }
+        assertEquals("the last row stays focused", "", midlet.settingsDialog.toString());
     }
 
     @Test
