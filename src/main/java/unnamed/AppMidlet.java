@@ -124,8 +124,8 @@ public abstract class AppMidlet extends
 		// The List and its listener are built once and reused on later calls.
 		if (optionList == null) {
 			final Canvas dis = this;
-			// 3 is List.IMPLICIT, so choosing an entry fires the select command at once.
-			optionList = new List(title, 3);
+			// Choosing an entry of an implicit list fires the select command at once.
+			optionList = new List(title, List.IMPLICIT);
 			optionList.setSelectCommand(selectCommand);
 			optionList.addCommand(backCommand);
 			optionList.setCommandListener(new CommandListener() {

@@ -23,7 +23,7 @@ public final class CommandGroup {
     public CommandGroup( ContentPanel panel, Command comm ) {
         super();
         this.owner = panel;
-        this.font = Font.getFont(0, 0, 0);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.items = null;
         this.itemWidth = 0;
         this.maxWidth = 0;

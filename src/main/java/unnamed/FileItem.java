@@ -74,8 +74,7 @@ public final class FileItem {
 		g.fillRect(x, y, w, h);
 
 		if (icon != null) {
-			// The anchor is TOP | LEFT, using the constant values 0x10 and 0x4.
-			g.drawImage(this.icon, x, y, 0x10 | 0x4);
+			g.drawImage(this.icon, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

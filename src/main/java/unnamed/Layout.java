@@ -23,10 +23,9 @@ public final class Layout
 	
 	public Layout() {
 		super();
-		// Face, style and size 0 are system, plain and medium; style 1 is bold, used for the
-		// centre label.
-		plainFont = Font.getFont(0, 0, 0);
-		boldFont = Font.getFont(0, 1, 0);
+		// The bold font is used for the centre label.
+		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN , Font.SIZE_MEDIUM );
 		barColor = 0xDDDDDD;
 		textColor = 0x22EE22;

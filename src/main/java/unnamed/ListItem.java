@@ -35,7 +35,7 @@ public final class ListItem extends FormItem {
 		int fh = 0;
 		if (owner == null)
 			return -1;
-		gfx.setColor(Resources.getColor(1));
+		gfx.setColor(Resources.getColor(Resources.COL_MAIN_FONT));
 		gfx.setFont(ListScreen.boldFont);
 		if (title != null) {
 			gfx.drawString(title, x, y, Graphics.TOP | Graphics.LEFT);

@@ -76,7 +76,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 
 		// Content begins 4 px below the top, shifted up by the scroll offset.
 		this.contentY = 4 - this.scrollY;
-		g.setColor(Resources.getColor(0));
+		g.setColor(Resources.getColor(Resources.COL_MAIN_BG));
 		g.fillRect(0, 0, width, height);
 		boolean hasFocus = false;
 

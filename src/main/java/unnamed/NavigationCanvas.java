@@ -368,7 +368,7 @@ public final class NavigationCanvas extends AppMidlet {
 
               if ( overlay != null )
               {
-                  overlay.paint( g, Graphics.LEFT, 0, 120 );
+                  overlay.paint( g, 4, 0, 120 );
               }
           }
       }

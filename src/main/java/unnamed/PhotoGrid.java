@@ -134,7 +134,7 @@ public final class PhotoGrid extends BaseScreen  {
 
   public final void paint(Graphics g, int x, int startY, int width, int height)
   {
-	g.setColor(Resources.getColor(0));
+	g.setColor(Resources.getColor(Resources.COL_MAIN_BG));
     g.fillRect(x, startY, getWidth(), getHeight());
     
 	// The indicator is only drawn when the list holds more items than fit on one page.
@@ -192,7 +192,7 @@ public final class PhotoGrid extends BaseScreen  {
 				// The highlight frame is drawn before the item so the thumbnail covers its inner
 				// part.
 				if(position == index) {
-					g.setColor(Resources.getColor(5));
+					g.setColor(Resources.getColor(Resources.COL_HIGHLIGHT));
 					g.drawRect(x - 5, y - 5, X_PIXELS+6+1, Y_PIXELS+5+1);
 				}
 				
@@ -206,7 +206,7 @@ public final class PhotoGrid extends BaseScreen  {
 		        		// Without a frame image a plain grey frame is drawn around the cell
 		        		// instead.
 		        		if(defaultIcon == null)  {
-		        			g.setColor(Resources.getColor(6));
+		        			g.setColor(Resources.getColor(Resources.COL_PHOTO_BG));
 		        			g.fillRect(x - 2, y - 1, X_PIXELS+4, Y_PIXELS+4);
 		            		g.setColor(0x707070);
 		            		g.drawRect(x - 2, y - 1, X_PIXELS+4, Y_PIXELS+4);
@@ -216,7 +216,7 @@ public final class PhotoGrid extends BaseScreen  {
 					if(icon != null)
 						g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
 					else {
-						g.setColor(Resources.getColor(6));
+						g.setColor(Resources.getColor(Resources.COL_PHOTO_BG));
 						g.fillRect(x - 1, y - 1, X_PIXELS+2, Y_PIXELS+2);
 					}
 		        }
@@ -226,7 +226,7 @@ public final class PhotoGrid extends BaseScreen  {
 						if(defaultIcon != null) {
 							g.drawImage(defaultIcon, x - 2, y - 2, Graphics.TOP | Graphics.LEFT);
 						}
-		            	g.setColor(Resources.getColor(5));
+		            	g.setColor(Resources.getColor(Resources.COL_HIGHLIGHT));
 						g.drawLine(x, y, x+X_PIXELS, y+Y_PIXELS);
 		        	} else
 		        		g.drawImage(defaultisHere, x - 2, y - 2, Graphics.TOP | Graphics.LEFT);

@@ -109,13 +109,11 @@ public final class ProgressBar extends BaseScreen implements Runnable {
   public final void paint(final Graphics g, final int line, final int startY,
       final int endY, final int stringWidth) {
     System.out.println("DRAW 1");
-    g.setColor(Resources.getColor(0));
+    g.setColor(Resources.getColor(Resources.COL_MAIN_BG));
     g.fillRect(x, y, getBaseWidth(), getBaseHeight());
-    g.setColor(Resources.getColor(5));
+    g.setColor(Resources.getColor(Resources.COL_HIGHLIGHT));
     g.drawRect(x, y, getBaseWidth(), getBaseHeight());
-    g
-        .setColor(Resources
-            .getColor(1));
+    g.setColor(Resources.getColor(Resources.COL_MAIN_FONT));
     int startx = x + 5;
     int lineY = y + 5;
     final int barWidth = getBaseWidth() - 10;
@@ -132,9 +130,7 @@ public final class ProgressBar extends BaseScreen implements Runnable {
     // Skip past the title and subtitle rows. Example: lineHeight 14 moves lineY down by 32.
     lineY += 2 * (lineHeight + 2);
     drawBar(g, startx, lineY, barWidth, barHeight, 0xffffff, 0x1111ee, 0);
-    g
-        .setColor(Resources
-            .getColor(1));
+    g.setColor(Resources.getColor(Resources.COL_MAIN_FONT));
     if (status != null) {
       g.drawString(status, startx, lineY + barHeight
           + 7, Graphics.LEFT | Graphics.TOP);

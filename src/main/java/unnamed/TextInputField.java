@@ -52,7 +52,7 @@ public final class TextInputField extends FormItem implements CommandListener {
 			return (-1);
 		}
 
-		g.setColor(Resources.getColor(1));
+		g.setColor(Resources.getColor(Resources.COL_MAIN_FONT));
 		g.setFont(ListScreen.boldFont);
 
 		if (this.label != null) {

@@ -327,48 +327,48 @@ public final class UploadThread extends Thread implements CommandListener {
       String reason = null;
       String errMessage = null;
 
-      // Numbers outside 1 to 14 fall through to the default reason.
+      // Any other reason number falls through to the default reason.
       switch (e.getReason()) {
-        case 1:
+        case CertificateException.BAD_EXTENSIONS:
           reason = "Certificate has bad extensions";
           break;
-        case 2:
+        case CertificateException.CERTIFICATE_CHAIN_TOO_LONG:
           reason = "Too long certificate chain";
           break;
-        case 3:
+        case CertificateException.EXPIRED:
           reason = "Certificate has expired";
           break;
-        case 4:
+        case CertificateException.UNAUTHORIZED_INTERMEDIATE_CA:
           reason = "One of the certificates in the chain is not authorized";
           break;
-        case 5:
+        case CertificateException.MISSING_SIGNATURE:
           reason = "Certificate missing a signature";
           break;
-        case 6:
+        case CertificateException.NOT_YET_VALID:
           reason = "Attempte to use a Certificate not valid yet";
           break;
-        case 7:
+        case CertificateException.SITENAME_MISMATCH:
           reason = "Certificate's referred sitename is incorrect";
           break;
-        case 8:
+        case CertificateException.UNRECOGNIZED_ISSUER:
           reason = "Certificate's issuer is unrecognized";
           break;
-        case 9:
+        case CertificateException.UNSUPPORTED_SIGALG:
           reason = "Certificate's signature algorithm is not supported";
           break;
-        case 10:
+        case CertificateException.INAPPROPRIATE_KEY_USAGE:
           reason = "Certificate usage is inapprpriate";
           break;
-        case 11:
+        case CertificateException.BROKEN_CHAIN:
           reason = "Certificate chain was broken";
           break;
-        case 12:
+        case CertificateException.ROOT_CA_EXPIRED:
           reason = "Certificate's root CA has expired";
           break;
-        case 13:
+        case CertificateException.UNSUPPORTED_PUBLIC_KEY_TYPE:
           reason = "The type of the public key is not supported";
           break;
-        case 14:
+        case CertificateException.VERIFICATION_FAILED:
           reason = "Certificate could not be validated";
           break;
         default:

@@ -122,16 +122,16 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
 
         if (layout != null) {
             layout.setColors(
-                    Resources.getColor(2),
-                    Resources.getColor(3),
-                    Resources.getColor(2));
+                    Resources.getColor(Resources.COL_TITLE_BG),
+                    Resources.getColor(Resources.COL_TITLE_FONT),
+                    Resources.getColor(Resources.COL_TITLE_BG));
         }
 
         contentPanel.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-        contentPanel.backgroundColor = Resources.getColor(0);
-        contentPanel.textColor = Resources.getColor(1);
+        contentPanel.backgroundColor = Resources.getColor(Resources.COL_MAIN_BG);
+        contentPanel.textColor = Resources.getColor(Resources.COL_MAIN_FONT);
         contentPanel.maxLines = 2;
-        contentPanel.borderColor = Resources.getColor(1);
+        contentPanel.borderColor = Resources.getColor(Resources.COL_MAIN_FONT);
         contentPanel.setCommands(Messages.get("C_SELECT"), Messages.get("C_CANCEL"));
 
         navigator = new NavigationCanvas(this);
