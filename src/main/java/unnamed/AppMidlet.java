@@ -53,10 +53,8 @@ public abstract class AppMidlet extends
 	
 	// Set the text labels of command symbols
 	public final void setLabels(String select, String back, String title) {
-		selectCommand = null;
 		if (optionList != null)
 			optionList.removeCommand(backCommand);
-		backCommand = null;
 		selectCommand = new Command(select, Command.OK, 0);
 		backCommand = new Command(back, Command.EXIT, 0);
 		// If the list already exists its title and commands change directly. Otherwise the title
@@ -123,7 +121,6 @@ public abstract class AppMidlet extends
 			return;
 		// The List and its listener are built once and reused on later calls.
 		if (optionList == null) {
-			final Canvas dis = this;
 			// Choosing an entry of an implicit list fires the select command at once.
 			optionList = new List(title, List.IMPLICIT);
 			optionList.setSelectCommand(selectCommand);
@@ -157,7 +154,7 @@ public abstract class AppMidlet extends
 					} else if (command == backCommand) {
 						// The user cancelled the command selection box. Let
 						// the canvas take back control.
-						Display.getDisplay(midlet).setCurrent(dis);
+						Display.getDisplay(midlet).setCurrent(AppMidlet.this);
 					}
 				}
 			});

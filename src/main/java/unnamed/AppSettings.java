@@ -120,12 +120,6 @@ public final class AppSettings {
 
 			userName = new String(rs.getRecord(1));
 			password = new String(rs.getRecord(2));
-
-				if ((userName == null ||
-						userName.equals("")) &&
-						password != null && password.equals("")) {
-
-				}
 			Logger.log(userName);
 		
 		} catch (Exception error) {
@@ -162,7 +156,6 @@ public final class AppSettings {
 			return (null);
 		}
 
-		String token = null;
 		Calendar date = Calendar.getInstance();
 		boolean parsingDirective = false;
 		StringBuffer formattedDate = new StringBuffer(16);
@@ -201,8 +194,7 @@ public final class AppSettings {
 						if (date.get(Calendar.HOUR_OF_DAY) >= 10) {
 							formattedDate.append(date.get(Calendar.HOUR_OF_DAY));
 						} else {
-							token = "0" + date.get(Calendar.HOUR_OF_DAY);
-							formattedDate.append(token);
+							formattedDate.append("0" + date.get(Calendar.HOUR_OF_DAY));
 						}
 
 						break;
@@ -215,8 +207,7 @@ public final class AppSettings {
 						} else if (date.get(Calendar.HOUR) >= 10) {
 							formattedDate.append(date.get(Calendar.HOUR));
 						} else {
-							token = "0" + date.get(Calendar.HOUR);
-							formattedDate.append(token);
+							formattedDate.append("0" + date.get(Calendar.HOUR));
 						}
 
 						break;
@@ -226,8 +217,7 @@ public final class AppSettings {
 						if (date.get(Calendar.MINUTE) >= 10) {
 							formattedDate.append(date.get(Calendar.MINUTE));
 						} else {
-							token = "0" + date.get(Calendar.MINUTE);
-							formattedDate.append(token);
+							formattedDate.append("0" + date.get(Calendar.MINUTE));
 						}
 
 						break;
@@ -237,8 +227,7 @@ public final class AppSettings {
 						if (date.get(Calendar.SECOND) >= 10) {
 							formattedDate.append(date.get(Calendar.SECOND));
 						} else {
-							token = "0" + date.get(Calendar.SECOND);
-							formattedDate.append(token);
+							formattedDate.append("0" + date.get(Calendar.SECOND));
 						}
 
 						break;

@@ -240,9 +240,7 @@ public final class ContentPanel
             rootGroup = new CommandGroup( this, null );
         }
         else {
-            host = null;
             host = newMenu;
-            rootGroup = null;
             rootGroup = new CommandGroup( this, null );
         }
 		

@@ -13,9 +13,7 @@ import java.util.TimeZone;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Handles HTTP connections.
@@ -84,8 +82,7 @@ public final class HttpClient {
             System.out.println("DATE: " + date);
 
             final String password = AppSettings.getPassword();
-            MD5 mD5;
-            final byte[] digest = (mD5 = new MD5(password.getBytes())).digest();
+            final byte[] digest = new MD5(password.getBytes()).digest();
 
             final String passwordDigest = digestPassword(NONCE, date,
                     MD5.toHex(digest));
@@ -141,8 +138,7 @@ public final class HttpClient {
             }
 
             // Write all the data
-            requestStream = ((OutputConnection) connection)
-                    .openDataOutputStream();
+            requestStream = connection.openDataOutputStream();
 
             requestStream.write(soapHeader.toString().getBytes());
             requestStream.write(soapBody.toString().getBytes());
@@ -283,7 +279,7 @@ public final class HttpClient {
             }
             responseStream = connection.openInputStream();
             // Get response message if any
-            int len = (int) ((ContentConnection) connection).getLength();
+            int len = (int) connection.getLength();
             if (len > 0) {
                 int actual = 0;
                 int bytesread = 0;
@@ -330,9 +326,7 @@ public final class HttpClient {
         sha1.finish();
 
         // Base64 of the raw SHA-1 digest
-        final String ret = Logger.encodeString(new String(sha1.digest));
-
-        return ret;
+        return Logger.encodeString(new String(sha1.digest));
     }
 
     /** Writes the markup characters of a text as the entities that XML reads back. */
@@ -354,10 +348,8 @@ public final class HttpClient {
     }
 
     private static String createNonce() {
-        String nonce = "";
         final Random random = new Random();
-        nonce = "" + Math.abs(random.nextLong());
-        return nonce;
+        return "" + Math.abs(random.nextLong());
     }
 
     private static String formatDate(final Date date) {

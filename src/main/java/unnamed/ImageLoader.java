@@ -331,8 +331,6 @@ public final class ImageLoader extends Thread {
         InputStream is = null;
         FileConnection fc = null;
 
-        Image out = null;
-        
         try {
             fc = (FileConnection) Connector.open(label, Connector.READ);
             if (fc.isDirectory()) {
@@ -344,8 +342,7 @@ public final class ImageLoader extends Thread {
                     if (img != null) {
                         is.close();
                         fc.close();
-                        out = scaleImage(img, maxWidth, maxHeight);
-                        return out;
+                        return scaleImage(img, maxWidth, maxHeight);
                     } else {
                         is.close();
                     }
@@ -359,8 +356,7 @@ public final class ImageLoader extends Thread {
                 }
                 fc.close();
             }
-            out = scaleImage(img, maxWidth, maxHeight);
-            return out;
+            return scaleImage(img, maxWidth, maxHeight);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -389,10 +385,9 @@ public final class ImageLoader extends Thread {
      */
     private static Image scaleImage(Image img, int maxWidth, int maxHeight) {
         if (img == null) return null;
-        Image source = img;
 
-        float yScale = 1.f * source.getHeight() / maxHeight;
-        float xScale = 1.f * source.getWidth() / maxWidth;
+        float yScale = 1.f * img.getHeight() / maxHeight;
+        float xScale = 1.f * img.getWidth() / maxWidth;
 
         if ((xScale == 0) || (yScale == 0)) {
             return null;
@@ -411,12 +406,11 @@ public final class ImageLoader extends Thread {
                 yi = (int) (y * yScale);
                 // Reading one pixel at a time keeps memory to the output buffer but costs a call
                 // per pixel.
-                source.getRGB(rgb_pom, 0, source.getWidth(), xi, yi, 1, 1);
+                img.getRGB(rgb_pom, 0, img.getWidth(), xi, yi, 1, 1);
                 rgb[index++] = rgb_pom[0];
             }
         }
 
-        Image ret = Image.createRGBImage(rgb, maxWidth, maxHeight, true);
-        return ret;
+        return Image.createRGBImage(rgb, maxWidth, maxHeight, true);
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -26,7 +25,6 @@ public final class Layout
 		// The bold font is used for the centre label.
 		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-		Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN , Font.SIZE_MEDIUM );
 		barColor = 0xDDDDDD;
 		textColor = 0x22EE22;
 		lineColor = 0x333333;
@@ -50,7 +48,7 @@ public final class Layout
 		height = boldFont.getHeight() + 2;
 		
 		if( o != null ) {
-			width = ((Displayable)o).getWidth();
+			width = o.getWidth();
 			// Both positions stay -1 until a non-null canvas is attached, and paint uses them
 			// as they are.
 			lineY = o. getBaseHeight() - getHeight();

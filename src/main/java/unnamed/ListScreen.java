@@ -162,7 +162,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 			this.scrollStep = 5;
 			// Scrolling steps are derived from the bold font height, so sizeChanged must run before
 			// keys are handled.
-			this.itemHeight = this.boldFont.getHeight();
+			this.itemHeight = boldFont.getHeight();
 		}
 	}
 
@@ -170,7 +170,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 	public final void handleAction(int keyCode) {
 		FormItem item = null;
 
-		switch (((Canvas) super.canvas).getGameAction(keyCode)) {
+		switch (super.canvas.getGameAction(keyCode)) {
 			case Canvas.FIRE:
 
 				if ((this.selectedIndex >= 0) &&

@@ -18,20 +18,14 @@ public final class Logger {
     private static void initAlphabet() {
         alphabet = new byte[64];
         int i = 0;
-        for (char c2, c = 'A'; c <= 'Z';) {
+        for (char c = 'A'; c <= 'Z'; c++) {
             alphabet[i++] = (byte) c;
-            c2 = c;
-            c = (char) (c2 + 1);
         }
-        for (char c2, c = 'a'; c <= 'z';) {
+        for (char c = 'a'; c <= 'z'; c++) {
             alphabet[i++] = (byte) c;
-            c2 = c;
-            c = (char) (c2 + 1);
         }
-        for (char c2, c = '0'; c <= '9';) {
+        for (char c = '0'; c <= '9'; c++) {
             alphabet[i++] = (byte) c;
-            c2 = c;
-            c = (char) (c2 + 1);
         }
         alphabet[i++] = '+';
         alphabet[i] = '/';

@@ -50,7 +50,6 @@ public final class NavigationCanvas extends AppMidlet {
   
       public NavigationCanvas(MIDlet parent) {
           super(parent);
-          this.getContentHeight();
           this.items = new Vector(2);
       }
   
@@ -152,7 +151,7 @@ public final class NavigationCanvas extends AppMidlet {
        * listener and default menu are used.
        */
       public final synchronized void setActiveWidget(BaseScreen widget) {
-            activeWidget = (widget == null) ? activeWidget = defaultWidget : widget;
+            activeWidget = (widget == null) ? defaultWidget : widget;
 
             if (activeWidget != null)
             {

@@ -36,7 +36,6 @@ public class OptionMenu {
 	
 	
 	public void setMenu(Menu menu) {
-		this.menu = null;
 		this.menu = menu;
 		if (this.menu == null) { return; }
 		this.itemCount = menu.size();
@@ -70,7 +69,6 @@ public class OptionMenu {
 	 * defaults.
 	 */
 	public final void setCommands(String selectText, String cancelText) {
-		commands = null;
 		commands = new Menu();
 		commands.okCommand = new javax.microedition.lcdui.Command(selectText,
 			javax.microedition.lcdui.Command.OK, 0);

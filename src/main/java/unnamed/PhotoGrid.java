@@ -3,7 +3,6 @@ package unnamed;
 import com.seltera.j2me.photouploader.UploaderMIDlet;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -55,9 +54,9 @@ public final class PhotoGrid extends BaseScreen  {
   public final void sizeChanged(NavigationCanvas launcher) {
     super.sizeChanged(launcher);
     height = launcher.getContentHeight();
-    width = ((Displayable)launcher).getWidth();
+    width = launcher.getWidth();
     
-    recalcSizes();;
+    recalcSizes();
   }
   
   /** Recalculates the margins, thumbnail sizes and grid dimensions from the screen size */
@@ -252,7 +251,7 @@ public final class PhotoGrid extends BaseScreen  {
   }
 
   public final void onKeyPressed(int key) {
-    switch(((Canvas)canvas).getGameAction(key))
+    switch(canvas.getGameAction(key))
     {
       case Canvas.UP:
       case Canvas.LEFT:
@@ -288,7 +287,7 @@ public final class PhotoGrid extends BaseScreen  {
   
   private void moveSelection(int key, boolean repetitive) {
 	  int oldIndex = index;
-      switch(((Canvas)canvas).getGameAction(key))
+      switch(canvas.getGameAction(key))
       {
         case Canvas.LEFT: 
         	index--;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -180,8 +179,7 @@ public final class ProgressBar extends BaseScreen implements Runnable {
       System.out.println("INIT PROGRESS 2");
       // Five rows: title, subtitle, bar, status and spacing.
       height = (lineHeight + 2) * 5;
-      width = ((Displayable) canvas).getWidth()
-          - 10;
+      width = canvas.getWidth() - 10;
       x = 5;
 
       // Anchors the panel 5 pixels above the bottom edge of the canvas.

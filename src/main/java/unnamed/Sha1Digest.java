@@ -63,9 +63,7 @@ public final class Sha1Digest {
 
 	// Rotates v left by the given number of bits
 	private static int rotateLeft(int v, int bits) {
-		// Result after Shifting bits
-		int res;
-		return res = (v << bits) | (v >>> (32 - bits));
+		return (v << bits) | (v >>> (32 - bits));
 	}
 
 	// Here we're swapping endianness

@@ -66,8 +66,7 @@ public final class TextInputField extends FormItem implements CommandListener {
 			// Password fields show maskedText, which setText fills with one '*' per character.
 			if (constraints == TextField.PASSWORD) {
 				if (this.maskedText != null) {
-					contentHeight += TextPainter.getWrappedHeight(g, this.maskedText
-							.toString(), x + 2, y + g.getFont().getHeight()
+					contentHeight += TextPainter.getWrappedHeight(g, this.maskedText, x + 2, y + g.getFont().getHeight()
 							+ 4, width - 13);
 				}
 			} else {
@@ -92,7 +91,6 @@ public final class TextInputField extends FormItem implements CommandListener {
 
 		g.drawRect(x, y + g.getFont().getHeight(), width - 11,
 				contentHeight + 5);
-		g.getFont().getHeight();
 
 		return (contentHeight);
 	}
@@ -147,8 +145,8 @@ public final class TextInputField extends FormItem implements CommandListener {
 
 		// The previous screen is captured only the first time a Display is found, so cancel and
 		// save return there.
-		if ((this.display == null) && (this.owner != null) && (((BaseScreen) this.owner).canvas != null) && (((AppMidlet) (((BaseScreen) this.owner).canvas)).midlet != null)) {
-			this.display = Display.getDisplay(((AppMidlet) (((BaseScreen) this.owner).canvas)).midlet);
+		if ((this.display == null) && (this.owner != null) && (this.owner.canvas != null) && (this.owner.canvas.midlet != null)) {
+			this.display = Display.getDisplay(this.owner.canvas.midlet);
 
 			if (this.previousScreen == null) {
 				this.previousScreen = this.display.getCurrent();
@@ -163,13 +161,13 @@ public final class TextInputField extends FormItem implements CommandListener {
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == this.saveCommand) {
-			((BaseScreen) this.owner).dismiss();
+			this.owner.dismiss();
 			// The new text is taken from the TextBox after the owner is dismissed, then the
 			// previous screen is restored.
 			setText(this.textBox.getString());
 		} else if ((command == this.cancelCommand)
 				&& (this.display.getCurrent() == this.textBox)) {
-			((BaseScreen) this.owner).dismiss();
+			this.owner.dismiss();
 		} else {
 			return;
 		}

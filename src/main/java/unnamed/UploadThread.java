@@ -94,7 +94,6 @@ public final class UploadThread extends Thread implements CommandListener {
       }
     } catch (final IOException e) {
       connectionFailed = true;
-      final String msg = "\nIOExcpetion: " + e.getMessage();
       e.printStackTrace();
       if (cancelRequested) {
         midlet.showError(Messages.get("E_CANCELED"), null, null);
@@ -107,7 +106,6 @@ public final class UploadThread extends Thread implements CommandListener {
       }
     } catch (final Exception e) {
       connectionFailed = true;
-      final String msg = "\nExcpetion: " + e.getMessage();
       if (cancelRequested) {
         midlet.showError(Messages.get("E_CANCELED"), null, null);
         clearQueue();
@@ -160,8 +158,7 @@ public final class UploadThread extends Thread implements CommandListener {
       FileItem next = null;
       // Discovery runs again after any failure, so a later restart retries the connection first.
       if (uploadUrl == null || connectionFailed) {
-        midlet.updateProgress((String) null, Messages.get("S_CONNECTING"),
-            (String) null);
+        midlet.updateProgress(null, Messages.get("S_CONNECTING"), null);
         midlet.pauseUpload();
         uploadUrl = discoverUploadUrl();
         midlet.resumeUpload();
@@ -213,8 +210,7 @@ public final class UploadThread extends Thread implements CommandListener {
     } else {
       msgBuffer.append(Messages.get("S_UPLOAD_SUCCESFUL"));
     }
-    final String msg = msgBuffer.toString();
-    midlet.showInfo(msg, (String) null, (Displayable) null);
+    midlet.showInfo(msgBuffer.toString(), null, null);
   }
 
   /**
@@ -273,8 +269,6 @@ public final class UploadThread extends Thread implements CommandListener {
         url = uploadUrl;
       }
       final String name = connection.getName();
-      next.getFormattedDate();
-      AppSettings.formatDate(System.currentTimeMillis());
       client.upload(url, telephore, name, next.fileSize, midlet);
       // A cancelled send does not count as done, but the item is still added to the selection.
       if (!cancelRequested) {
@@ -315,7 +309,6 @@ public final class UploadThread extends Thread implements CommandListener {
         // code for other statuses.
         errMessage = Messages.get(errkey + e.code);
         midlet.showError(errTitle, errMessage, null);
-        final String excMessage = "\nServerException: " + e.code;
         stopped = true;
         clearQueue();
       }
@@ -407,7 +400,6 @@ public final class UploadThread extends Thread implements CommandListener {
             .get("IE_CANNOT_CONNECT"), null);
       }
     } catch (final IOException e) {
-      final String msg = "\nIOExcpetion: " + e.getMessage();
       e.printStackTrace();
       if (cancelRequested) {
         midlet.showError(Messages.get("E_CANCELED"), null, null);
@@ -419,7 +411,6 @@ public final class UploadThread extends Thread implements CommandListener {
             .get("IE_CONNECTION_DROPPED"), null);
       }
     } catch (final Exception e) {
-      final String msg = "\nExcpetion: " + e.getMessage();
       // Unlike the other failure branches, this non-cancel path sets stopped but leaves the queue
       // as it is, so restart can resume from the remaining items.
       if (cancelRequested) {

@@ -14,11 +14,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AppMidlet;
 import unnamed.AppSettings;
 import unnamed.ContentPanel;
 import unnamed.FileItem;
-import unnamed.FormItem;
 import unnamed.HttpClient;
 import unnamed.Layout;
 import unnamed.ListItem;
@@ -137,7 +135,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
         navigator = new NavigationCanvas(this);
         navigator.setOverlay(contentPanel);
 
-        ((AppMidlet) navigator).setLabels(Messages.get("C_SELECT"), Messages.get("C_BACK"), Messages.get("C_OPTIONS"));
+        navigator.setLabels(Messages.get("C_SELECT"), Messages.get("C_BACK"), Messages.get("C_OPTIONS"));
         navigator.setBottomBar(layout);
         navigator.setTitleBar(statusBar);
     }
@@ -441,7 +439,6 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
      * so only its cancel command leaves it.
      */
     public final void showProgress() {
-        progressScreen = null;
         progressScreen = new ProgressBar();
         progressScreen.addCommand(cancelCommand);
         progressScreen.dismissable = false;
@@ -630,8 +627,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
         try {
             // platformRequest returning true means the platform cannot handle the request while
             // the MIDlet runs, so the app exits to let the URL open.
-            boolean isMp = platformRequest(urlBuf.toString());
-            if (isMp == true) {
+            if (platformRequest(urlBuf.toString())) {
                 destroyApp(false);
                 notifyDestroyed();
             }
@@ -705,8 +701,8 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
             accountField = new TextInputField(Messages.get("S_ACCOUNT"), "", 30, TextField.ANY);
             passwordField = new TextInputField(Messages.get("S_PASSWORD"), "", 30, TextField.PASSWORD);
             settingsDialog = new ListScreen(Messages.get("T_SETTINGS"));
-            settingsDialog.addItem((FormItem) accountField);
-            settingsDialog.addItem((FormItem) passwordField);
+            settingsDialog.addItem(accountField);
+            settingsDialog.addItem(passwordField);
 
             ListItem warning = new ListItem(Messages.get("S_NEW_ACCOUNT"), Messages.get("S_CREATION_INFO"));
             warning.font = ListScreen.smallFont;
@@ -738,8 +734,8 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
             messageField = new TextInputField(Messages.get("S_MESSAGE"), "", 2048, TextField.ANY);
             messageField.setLineCount(3);
             blogDialog = new ListScreen(Messages.get("T_BLOG"));
-            blogDialog.addItem((FormItem) titleField);
-            blogDialog.addItem((FormItem) messageField);
+            blogDialog.addItem(titleField);
+            blogDialog.addItem(messageField);
             blogDialog.addCommand(nextCommand);
             blogDialog.addCommand(backCommand);
             blogDialog.setListener(this);
