@@ -84,7 +84,7 @@ public final class ContentPanel
     }
 
 	/** paints commands based on their selection-state */
-	public final void paint( Graphics g, int x, int y, int max_h) {
+	public final void paint( Graphics g, int x, int y, int w) {
     // Draw this item's Commands
         if( !inSubmenu ) {
             drawGroup(g, rootGroup, x, -1, selectedIndex);
@@ -139,11 +139,11 @@ public final class ContentPanel
     }
     
 	/** hidden key-handler to support Canvas list control */
-	public final void handleKey( int selectionMode, 
+	public final void handleKey( int keyCode, 
 								          int gameAction ) {
 		
         // key code -6 activates the selection
-        if( selectionMode == -6 ) {
+        if( keyCode == -6 ) {
             // Key code -6 is handled before the null check on rootGroup.
             activateSelected();
         }

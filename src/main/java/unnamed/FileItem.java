@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class FileItem {
 	public boolean selected = false;
-	public boolean checked = false;
-	public boolean enabled = false;
+	public boolean queued = false;
+	public boolean uploaded = false;
 	public boolean expanded = false;
 	public Image icon;
 	public String label;

@@ -18,7 +18,7 @@ public abstract class FormItem {
         this.owner = owner;
     }
 
-    public abstract int paint(Graphics g2, int top, int i, int itemWidth);
+    public abstract int paint(Graphics g, int x, int y, int width);
 
     public void update() {
         if (owner != null) {

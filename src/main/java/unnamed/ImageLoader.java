@@ -110,8 +110,8 @@ public final class ImageLoader extends Thread {
     /**
      * Returns -1 on bad arguments, which can't be told apart from a real value of -1.
      */
-    private static int readInt(byte[] pom, int start, int len, boolean msbFirst) {
-        if (pom == null) {
+    private static int readInt(byte[] data, int start, int len, boolean msbFirst) {
+        if (data == null) {
             return -1;
         }
 
@@ -119,7 +119,7 @@ public final class ImageLoader extends Thread {
             return -1;
         }
 
-        if (pom.length < start + len) {
+        if (data.length < start + len) {
             return -1;
         }
 
@@ -129,12 +129,12 @@ public final class ImageLoader extends Thread {
                 if (i > start) {
                     out = out << 8;
                 }
-                out = out + (pom[i] & 0xff);
+                out = out + (data[i] & 0xff);
             }
         } else {
             for (int i = start + len - 1; i >= 0; i--) {
                 out = out << 8;
-                out = out + (pom[i] & 0xff);
+                out = out + (data[i] & 0xff);
             }
         }
         return out;
@@ -151,46 +151,46 @@ public final class ImageLoader extends Thread {
         int filePos = 0;
         int c;
 
-        byte[] tmp = new byte[2];
-        byte[] t_i = new byte[8];
+        byte[] marker = new byte[2];
+        byte[] buffer = new byte[8];
 
         boolean motorolaAlign = true;
 
         try {
-            is.read(tmp, 0, 2);
+            is.read(marker, 0, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // 0xFFD8 is the JPEG start-of-image marker.
-        if (((tmp[0] & 0xff) == 0xFF) && ((tmp[1] & 0xff) == 0xD8)) {
+        if (((marker[0] & 0xff) == 0xFF) && ((marker[1] & 0xff) == 0xD8)) {
 
             try {
-                is.read(tmp, 0, 2);
+                is.read(marker, 0, 2);
             } catch (Exception e) {
             }
             // An APP0 (JFIF) segment, if present, is skipped by its big-endian length, which
             // counts its own two bytes.
-            if (((tmp[0] & 0xff) == 0xFF) && ((tmp[1] & 0xff) == 0xE0)) {
+            if (((marker[0] & 0xff) == 0xFF) && ((marker[1] & 0xff) == 0xE0)) {
                 try {
                     isJFIF = true;
-                    is.read(t_i, 0, 2);
-                    is.skip(readInt(t_i, 0, 2, true) - 2);
-                    is.read(tmp, 0, 2);
+                    is.read(buffer, 0, 2);
+                    is.skip(readInt(buffer, 0, 2, true) - 2);
+                    is.read(marker, 0, 2);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (((tmp[0] & 0xff) != 0xFF) || ((tmp[1] & 0xff) != 0xE1)) {
+            if (((marker[0] & 0xff) != 0xFF) || ((marker[1] & 0xff) != 0xE1)) {
                 return null;
             }
             try {
                 is.skip(2);
                 is.skip(6);
                 filePos = 0;
-                is.read(t_i, 0, 2);
+                is.read(buffer, 0, 2);
                 // "II" marks little-endian TIFF data; c selects which byte of each tag holds the
                 // high half.
-                if (((t_i[0] & 0xff) == 0x49) && ((t_i[1] & 0xff) == 0x49)) {
+                if (((buffer[0] & 0xff) == 0x49) && ((buffer[1] & 0xff) == 0x49)) {
                     motorolaAlign = false;
                     c = 1;
                 } else {
@@ -206,12 +206,12 @@ public final class ImageLoader extends Thread {
             }
             int lenI = 0;
             try {
-                is.read(t_i, 0, 2);
+                is.read(buffer, 0, 2);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
-            lenI = readInt(t_i, 0, 2, motorolaAlign);
+            lenI = readInt(buffer, 0, 2, motorolaAlign);
             filePos = filePos + 2;
 
             if (lenI > 100) {
@@ -225,11 +225,11 @@ public final class ImageLoader extends Thread {
                 int toFS = lenI * 12;
                 is.skip(toFS);
                 filePos = filePos + toFS;
-                is.read(t_i, 0, 4);
+                is.read(buffer, 0, 4);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            offsetI = readInt(t_i, 0, 4, motorolaAlign);
+            offsetI = readInt(buffer, 0, 4, motorolaAlign);
             offsetI = 12 + offsetI;
             filePos = filePos + 4;
             try {
@@ -242,12 +242,12 @@ public final class ImageLoader extends Thread {
 
             lenI = 0;
             try {
-                is.read(t_i, 0, 2);
+                is.read(buffer, 0, 2);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
-            lenI = readInt(t_i, 0, 2, motorolaAlign);
+            lenI = readInt(buffer, 0, 2, motorolaAlign);
             filePos = filePos + 2;
 
             if (lenI > 100) {
@@ -256,27 +256,27 @@ public final class ImageLoader extends Thread {
 
             for (int i = 0; i < lenI; i++) {
                 try {
-                    is.read(tmp, 0, 2);
+                    is.read(marker, 0, 2);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
                 }
                 // Tag 0x0201 holds the thumbnail offset and 0x0202 its length, each in the 4-byte
                 // value field after type and count.
-                if (((tmp[c] & 0xff) == 0x02) && ((tmp[(c + 1) % 2] & 0xff) == 0x01)) {
+                if (((marker[c] & 0xff) == 0x02) && ((marker[(c + 1) % 2] & 0xff) == 0x01)) {
                     try {
                         is.skip(6);
-                        is.read(t_i, 0, 4);
-                        offsetT = readInt(t_i, 0, 4, motorolaAlign);
+                        is.read(buffer, 0, 4);
+                        offsetT = readInt(buffer, 0, 4, motorolaAlign);
                     } catch (Exception e) {
                         e.printStackTrace();
                         return null;
                     }
-                } else if (((tmp[c] & 0xff) == 0x02) && ((tmp[(c + 1) % 2] & 0xff) == 0x02)) {
+                } else if (((marker[c] & 0xff) == 0x02) && ((marker[(c + 1) % 2] & 0xff) == 0x02)) {
                     try {
                         is.skip(6);
-                        is.read(t_i, 0, 4);
-                        lenT = readInt(t_i, 0, 4, motorolaAlign);
+                        is.read(buffer, 0, 4);
+                        lenT = readInt(buffer, 0, 4, motorolaAlign);
                     } catch (Exception e) {
                         e.printStackTrace();
                         return null;
@@ -393,7 +393,7 @@ public final class ImageLoader extends Thread {
             return null;
         }
 
-        int[] rgb_pom = new int[1];
+        int[] pixel = new int[1];
         int[] rgb = new int[maxWidth * maxHeight];
         int index = 0;
 
@@ -406,8 +406,8 @@ public final class ImageLoader extends Thread {
                 yi = (int) (y * yScale);
                 // Reading one pixel at a time keeps memory to the output buffer but costs a call
                 // per pixel.
-                img.getRGB(rgb_pom, 0, img.getWidth(), xi, yi, 1, 1);
-                rgb[index++] = rgb_pom[0];
+                img.getRGB(pixel, 0, img.getWidth(), xi, yi, 1, 1);
+                rgb[index++] = pixel[0];
             }
         }
 

@@ -75,83 +75,83 @@ public final class MD5 {
      * become 0x04030201. The top byte needs no mask because the shift by 24 drops its sign bits.
      */
     private static void bytesToWords(byte[] source, int sourceOffset,
-    								 int[] word2) {
-        word2[0] = (
+    								 int[] words) {
+        words[0] = (
         		((int)source[sourceOffset] & 0xFF) |
         		(((int)source[sourceOffset + 1] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 2] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 3]) << 24));
-        word2[1] = (
+        words[1] = (
         		((int)source[sourceOffset + 4] & 0xFF) |
         		(((int)source[sourceOffset + 5] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 6] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 7]) << 24));
-        word2[2] = (
+        words[2] = (
         		((int)source[sourceOffset + 8] & 0xFF) |
         		(((int)source[sourceOffset + 9] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 10] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 11]) << 24));
-        word2[3] = (
+        words[3] = (
         		((int)source[sourceOffset + 12] & 0xFF) |
         		(((int)source[sourceOffset + 13] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 14] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 15]) << 24));
-        word2[4] = (
+        words[4] = (
         		((int)source[sourceOffset + 16] & 0xFF) |
         		(((int)source[sourceOffset + 17] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 18] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 19]) << 24));
-        word2[5] = (
+        words[5] = (
         		((int)source[sourceOffset + 20] & 0xFF) |
         		(((int)source[sourceOffset + 21] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 22] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 23]) << 24));
-        word2[6] = (
+        words[6] = (
         		((int)source[sourceOffset + 24] & 0xFF) |
         		(((int)source[sourceOffset + 25] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 26] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 27]) << 24));
-        word2[7] = (
+        words[7] = (
         		((int)source[sourceOffset + 28] & 0xFF) |
         		(((int)source[sourceOffset + 29] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 30] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 31]) << 24));
-        word2[8] = (
+        words[8] = (
         		((int)source[sourceOffset + 32] & 0xFF) |
         		(((int)source[sourceOffset + 33] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 34] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 35]) << 24));
-        word2[9] = (
+        words[9] = (
         		((int)source[sourceOffset + 36] & 0xFF) |
         		(((int)source[sourceOffset + 37] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 38] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 39]) << 24));
-        word2[10] = (
+        words[10] = (
         		((int)source[sourceOffset + 40] & 0xFF) |
         		(((int)source[sourceOffset + 41] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 42] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 43]) << 24));
-        word2[11] = (
+        words[11] = (
         		((int)source[sourceOffset + 44] & 0xFF) |
         		(((int)source[sourceOffset + 45] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 46] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 47]) << 24));
-        word2[12] = (
+        words[12] = (
         		((int)source[sourceOffset + 48] & 0xFF) |
         		(((int)source[sourceOffset + 49] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 50] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 51]) << 24));
-        word2[13] = (
+        words[13] = (
         		((int)source[sourceOffset + 52] & 0xFF) |
         		(((int)source[sourceOffset + 53] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 54] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 55]) << 24));
-        word2[14] = (
+        words[14] = (
         		((int)source[sourceOffset + 56] & 0xFF) |
         		(((int)source[sourceOffset + 57] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 58] & 0xFF) << 16) |
         		((int)(source[sourceOffset + 59]) << 24));
-        word2[15] = (
+        words[15] = (
         		((int)source[sourceOffset + 60] & 0xFF) |
         		(((int)source[sourceOffset + 61] & 0xFF) << 8) |
         		(((int)source[sourceOffset + 62] & 0xFF) << 16) |
@@ -159,16 +159,16 @@ public final class MD5 {
     }
 
     /**
-     * Compresses one 64-byte block at offset into state2.state. x is only scratch space for the
+     * Compresses one 64-byte block at offset into digestState.state. x is only scratch space for the
      * words and is overwritten on every call.
      */
-    private final void processBlock(MD5State state2, byte[] block,
+    private final void processBlock(MD5State digestState, byte[] block,
 								    int offset, int[] x)
 	{
-	    int a = state2.state[0];
-	    int b = state2.state[1];
-	    int c = state2.state[2];
-	    int d = state2.state[3];
+	    int a = digestState.state[0];
+	    int b = digestState.state[1];
+	    int c = digestState.state[2];
+	    int d = digestState.state[3];
 	
 	    // Each round below reads x in its own order. Changing any index, constant or shift amount
 	    // changes every digest.
@@ -247,10 +247,10 @@ public final class MD5 {
 	    b += ((d^(c|~a)) + x[ 9] + 0xeb86d391); b = (b << 21 |b >>> 11); b += c;
 	
 	    // Adds the block result onto the previous chaining values rather than replacing them.
-	    state2.state[0] += a;
-	    state2.state[1] += b;
-	    state2.state[2] += c;
-	    state2.state[3] += d;
+	    digestState.state[0] += a;
+	    digestState.state[1] += b;
+	    digestState.state[2] += c;
+	    digestState.state[3] += d;
 	    System.gc();
 	}
 
@@ -270,7 +270,7 @@ public final class MD5 {
      * @param len the number of bytes to use, starting at
      * <code>offset</code>.
      */
-    private void update(MD5State state2, byte[] input, int offset,
+    private void update(MD5State digestState, byte[] input, int offset,
     					int len) {
         // Any new input invalidates the cached digest.
         finalState = null;
@@ -280,8 +280,8 @@ public final class MD5 {
         	len = input.length - offset;
 
         // Update number of bytes
-        int index = (int) (state2.byteCount & 0x3f);
-        state2.byteCount += len;
+        int index = (int) (digestState.byteCount & 0x3f);
+        digestState.byteCount += len;
         // This is how many more bytes complete the buffered block. For example, index 10 needs 54.
         int partLen = 64 - index;
 
@@ -294,14 +294,14 @@ public final class MD5 {
             	partLen = 0;
             else {
 	            for (i = 0; i < partLen; i++)
-	            	state2.buffer[i + index] = input[i + offset];
-		        processBlock(state2, state2.buffer, 0, x);
+	            	digestState.buffer[i + index] = input[i + offset];
+		        processBlock(digestState, digestState.buffer, 0, x);
             }
             // Hashes every complete 64-byte block directly from input, without copying. For
             // example, index 10 and len 100: the first 54 bytes finish the buffer, no full block
             // follows, and 46 bytes remain.
             for (i = partLen; i + 63 < len; i += 64)
-            	processBlock(state2, input, i + offset, x);
+            	processBlock(digestState, input, i + offset, x);
             // The buffer has been consumed, so leftover bytes start at its beginning.
             index = 0;
         }
@@ -310,23 +310,23 @@ public final class MD5 {
         if (i < len) {
         	int j = i;
         	for (; i < len; i++)
-            	state2.buffer[index + i - j] = input[i + offset];
+            	digestState.buffer[index + i - j] = input[i + offset];
         }
     }
     
     /**
-     * Writes each word little-endian. size must be a multiple of 4 and at most 4 * word2.length.
+     * Writes each word little-endian. size must be a multiple of 4 and at most 4 * words.length.
      */
-    private static final byte[] wordsToBytes(int word2[], int size)
+    private static final byte[] wordsToBytes(int words[], int size)
     {
         byte ret[] = new byte[size];
         int j = 0;
 
         for (int i = 0; i < size; i += 4) {
-            ret[i] = (byte) (word2[j] & 0xFF);
-            ret[i+1] = (byte) (word2[j] >>> 8 & 0xFF);
-            ret[i+2] = (byte) (word2[j] >>> 16 & 0xFF);
-            ret[i+3] = (byte) (word2[j] >>> 24 & 0xFF);
+            ret[i] = (byte) (words[j] & 0xFF);
+            ret[i+1] = (byte) (words[j] >>> 8 & 0xFF);
+            ret[i+2] = (byte) (words[j] >>> 16 & 0xFF);
+            ret[i+3] = (byte) (words[j] >>> 24 & 0xFF);
             j++;
         }
         return ret;
@@ -356,25 +356,25 @@ public final class MD5 {
         // Repeat calls return the cached result without padding again.
         if (finalState == null) {
 	        // Padding is applied to a copy, so the running state stays unpadded.
-	        MD5State state2 = new MD5State(state);
+	        MD5State digestState = new MD5State(state);
 	
 	        // Make lengths
 	        byte[] bitcount = wordsToBytes(
-	        				new int[]{(int) (state2.byteCount << 3),
-	                                (int) (state2.byteCount >> 29)}, 8);
+	        				new int[]{(int) (digestState.byteCount << 3),
+	                                (int) (digestState.byteCount >> 29)}, 8);
 	
 	        // Add Padding
 	        int index, padlen;
-	        index = (int) (state2.byteCount & 0x3F);
+	        index = (int) (digestState.byteCount & 0x3F);
 	        // Pads until the length is 56 mod 64. Index 3 takes 53 bytes. Index 60 takes 60 bytes,
 	        // which gives 120, that is 56 + 64.
 	        padlen = (index < 56) ? (56 - index) : (120 - index);
-	        update(state2, PADDING, 0, padlen);
+	        update(digestState, PADDING, 0, padlen);
 	        // The 8 length bytes fill the block to 64 exactly and trigger its final processing.
 	        // This line must follow the padding.
-	        update(state2, bitcount, 0, 8);
+	        update(digestState, bitcount, 0, 8);
 	        // Set only after both updates, because update() resets finalState to null.
-	        finalState = state2;
+	        finalState = digestState;
         }
         
         // Returns a new 16-byte array on every call, so callers cannot alter the cache.

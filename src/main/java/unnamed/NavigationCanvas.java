@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * Hosts a stack of widgets plus optional title bar, bottom bar and option overlay; key input and
  * painting are routed to the overlay first, then the active widget.
  */
-public final class NavigationCanvas extends AppMidlet {
+public final class NavigationCanvas extends CommandCanvas {
       public Vector items;
   
       /**

@@ -27,12 +27,12 @@ public final class PhotoGrid extends BaseScreen  {
   private int offset = 0;
   public int index = 0;
   public boolean needLoadIcon = true;
-  public ImageLoader iLoader = null;
+  public ImageLoader imageLoader = null;
   public PhotoList plist = null;
   private int bgcolor = 0;
   private int barX = 0;
-  private Image defaultIcon;
-  private Image defaultisHere;
+  private Image frameImage;
+  private Image uploadedFrame;
   public int imagesQueued = 0;
   private Image markImage;
 
@@ -43,8 +43,8 @@ public final class PhotoGrid extends BaseScreen  {
 
     this.plist = plist;
 
-    iLoader = new ImageLoader(this);
-    iLoader.start();
+    imageLoader = new ImageLoader(this);
+    imageLoader.start();
   }
 
   public final void onShow(NavigationCanvas launcher) {
@@ -79,9 +79,9 @@ public final class PhotoGrid extends BaseScreen  {
 
 		// Halving the remaining width aims for two icons across; with minMarginRate 3 only the
 		// margin deduction changes, not this divisor.
-		int areawidth = (areaWidth/2);
+		int halfWidth = (areaWidth/2);
 		// thumbnails keep a 4:3 aspect ratio
-		int basex = areawidth / 4 - 1;
+		int basex = halfWidth / 4 - 1;
 		X_PIXELS = basex*4;
 		Y_PIXELS = basex*3;
 		
@@ -91,15 +91,15 @@ public final class PhotoGrid extends BaseScreen  {
 		THUMB_Y = (basex + 1)*3;
 		
 		// Derived from the screen size, e.g. a 176x208 screen gives marginx 9, marginy 8,
-		// areaWidth 149, areawidth 74, basex 17, so icons are 68x51 and thumbs 72x54, with 3 rows
+		// areaWidth 149, halfWidth 74, basex 17, so icons are 68x51 and thumbs 72x54, with 3 rows
 		// and 2 columns.
 		rows = screenHeight / (Y_PIXELS+marginy);
 
 		columns = (screenWidth - (marginx)) / (X_PIXELS+marginx);
 		
-		iLoader.setSize(X_PIXELS,Y_PIXELS);
-		defaultIcon = ImageUtils.thumbnail(THUMB_X,THUMB_Y);
-		defaultisHere = ImageUtils.uploadedImage(THUMB_X,THUMB_Y);
+		imageLoader.setSize(X_PIXELS,Y_PIXELS);
+		frameImage = ImageUtils.thumbnail(THUMB_X,THUMB_Y);
+		uploadedFrame = ImageUtils.uploadedImage(THUMB_X,THUMB_Y);
 		
 		// Icons with a base of 15 or more get the larger marker variant.
 		markImage = ImageUtils.markerImage(basex >= 15);
@@ -118,10 +118,10 @@ public final class PhotoGrid extends BaseScreen  {
         int position = (i + offset) * columns + j;
         if((item = plist.getItem(position)) != null)
         {
-          item.checked = true;
+          item.queued = true;
           
           try{
-            iLoader.enqueue(item);
+            imageLoader.enqueue(item);
           } catch(Exception e) {
           }
         }
@@ -175,12 +175,12 @@ public final class PhotoGrid extends BaseScreen  {
 	        	int y = (i + 1) * marginy + i * Y_PIXELS + startY;
 				if (needLoadIcon)
 				{
-					// The checked flag marks items already handed to the loader, so each is queued
+					// The queued flag marks items already handed to the loader, so each is queued
 					// at most once per load pass.
-					if(!item.checked) {
-						item.checked = true;
+					if(!item.queued) {
+						item.queued = true;
 						try{
-						    iLoader.enqueue(item);
+						    imageLoader.enqueue(item);
 						    imagesQueued++;
 						} catch(Exception e) {
 							e.printStackTrace();
@@ -204,7 +204,7 @@ public final class PhotoGrid extends BaseScreen  {
 				Image icon = item.icon;
 		        		// Without a frame image a plain grey frame is drawn around the cell
 		        		// instead.
-		        		if(defaultIcon == null)  {
+		        		if(frameImage == null)  {
 		        			g.setColor(Resources.getColor(Resources.COL_PHOTO_BG));
 		        			g.fillRect(x - 2, y - 1, X_PIXELS+4, Y_PIXELS+4);
 		            		g.setColor(0x707070);
@@ -219,18 +219,18 @@ public final class PhotoGrid extends BaseScreen  {
 						g.fillRect(x - 1, y - 1, X_PIXELS+2, Y_PIXELS+2);
 					}
 		        }
-				if(item.enabled) {
-					if(defaultisHere == null)
+				if(item.uploaded) {
+					if(uploadedFrame == null)
 		        	{
-						if(defaultIcon != null) {
-							g.drawImage(defaultIcon, x - 2, y - 2, Graphics.TOP | Graphics.LEFT);
+						if(frameImage != null) {
+							g.drawImage(frameImage, x - 2, y - 2, Graphics.TOP | Graphics.LEFT);
 						}
 		            	g.setColor(Resources.getColor(Resources.COL_HIGHLIGHT));
 						g.drawLine(x, y, x+X_PIXELS, y+Y_PIXELS);
 		        	} else
-		        		g.drawImage(defaultisHere, x - 2, y - 2, Graphics.TOP | Graphics.LEFT);
-		        } else if(defaultIcon != null) {
-		        	g.drawImage(defaultIcon, x - 2, y - 2, Graphics.TOP | Graphics.LEFT);
+		        		g.drawImage(uploadedFrame, x - 2, y - 2, Graphics.TOP | Graphics.LEFT);
+		        } else if(frameImage != null) {
+		        	g.drawImage(frameImage, x - 2, y - 2, Graphics.TOP | Graphics.LEFT);
 		        }
 		        if(item.selected) {
 		        	if(markImage != null)

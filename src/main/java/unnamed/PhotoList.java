@@ -35,7 +35,7 @@ public final class PhotoList {
 		for (int q = start; q < end; q++) {
 			fileItem = (FileItem) items.elementAt(q);
 			fileItem.icon = null;
-			fileItem.checked = false;
+			fileItem.queued = false;
 			count++;
 		}
 		return count;
@@ -67,7 +67,7 @@ public final class PhotoList {
 	public final boolean markUploaded(FileItem file, boolean saveAfter) {
 		if (file == null)
 			return false;
-		file.enabled = true;
+		file.uploaded = true;
 		file.selected = false;
 		selectedCount--;
 		if (saveAfter)
@@ -162,25 +162,25 @@ public final class PhotoList {
 		FileConnection dir = null;
 		Enumeration dirs = null;
 		FileItem item = null;
-		String forward = null;
+		String entry = null;
 		try {
 			dir = (FileConnection) Connector.open(folder, Connector.READ);
 			dirs = dir.list();
 			while (dirs.hasMoreElements()) {
-				forward = (String) dirs.nextElement();
-				if (forward == null)
+				entry = (String) dirs.nextElement();
+				if (entry == null)
 					continue;
 				// The child path is built by plain concatenation, so folder paths are expected to
 				// end with a separator.
-				nextDir = (FileConnection) Connector.open(folder + forward, Connector.READ);
+				nextDir = (FileConnection) Connector.open(folder + entry, Connector.READ);
 				if (nextDir.isDirectory())
-					scanFolder(folder + forward);
-				else if (forward != null && forward.toLowerCase().indexOf(".jpg") > 0) {
-					item = new FileItem(folder + forward);
+					scanFolder(folder + entry);
+				else if (entry != null && entry.toLowerCase().indexOf(".jpg") > 0) {
+					item = new FileItem(folder + entry);
 					items.addElement(item);
 					item.timestamp = nextDir.lastModified();
 					item.fileSize = nextDir.fileSize();
-					item.enabled = isSent(item, false);
+					item.uploaded = isSent(item, false);
 				}
 				if (nextDir != null)
 					nextDir.close();
@@ -203,7 +203,7 @@ public final class PhotoList {
 	}
 
 	private static void quickSort(Vector v, int low, int high, boolean reverse) {
-		FileItem inflow = null;
+		FileItem swap = null;
 		int lowIndex = low;
 		int highIndex = high;
 		FileItem pivotItem = (FileItem) v.elementAt((low + high) / 2);
@@ -216,9 +216,9 @@ public final class PhotoList {
 				highIndex--;
 
 			if (lowIndex <= highIndex) {
-				inflow = (FileItem) v.elementAt(lowIndex);
+				swap = (FileItem) v.elementAt(lowIndex);
 				v.setElementAt(v.elementAt(highIndex), lowIndex);
-				v.setElementAt(inflow, highIndex);
+				v.setElementAt(swap, highIndex);
 				lowIndex++;
 				highIndex--;
 			}

@@ -105,8 +105,8 @@ public final class ProgressBar extends BaseScreen implements Runnable {
    *        Graphics to paint the progress bar to
    */
   @Override
-  public final void paint(final Graphics g, final int line, final int startY,
-      final int endY, final int stringWidth) {
+  public final void paint(final Graphics g, final int left, final int top,
+      final int w, final int h) {
     System.out.println("DRAW 1");
     g.setColor(Resources.getColor(Resources.COL_MAIN_BG));
     g.fillRect(x, y, getBaseWidth(), getBaseHeight());

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPainter {
 	/** draws the word wrapped text and returns the height in pixels which the text block needs */
 	public static int getWrappedHeight( Graphics g,
-							     			 String headt, 
+							     			 String text, 
 							     			 int x, 
 							     			 int y, 
 							    		    int maxWidth) {
-		final int lineCount = drawWrappedText( g, headt, x, y, maxWidth );
+		final int lineCount = drawWrappedText( g, text, x, y, maxWidth );
 		// Each line advances y by the font height plus a 2 pixel gap, so 3 lines with a 14 pixel
 		// font give 3 * 16 = 48. A null text yields -1 lines, so the result is then negative.
 		return lineCount * (2 + g.getFont().getHeight() );

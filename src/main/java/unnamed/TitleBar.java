@@ -37,7 +37,7 @@ public final class TitleBar extends BaseScreen {
     public void handleAction( int keyCode ) {
     }
 
-    public void paint( Graphics g, int width, int height, int barWidth, int barHeight ) {
+    public void paint( Graphics g, int x, int y, int w, int h ) {
         g.setColor( Resources.getColor( Resources.COL_TITLE_BG ) );
         g.fillRect(0, 0, getWidth(), getBarHeight() );
 
@@ -57,7 +57,7 @@ public final class TitleBar extends BaseScreen {
             g.drawString(Resources.getString("S_APP_NAME"), getWidth() / 2, 2, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor( Resources.getColor( Resources.COL_HIGHLIGHT ) );
-        g.drawLine(0, getBarHeight(), barWidth, getBarHeight());
+        g.drawLine(0, getBarHeight(), w, getBarHeight());
 
         g.setColor( Resources.getColor( Resources.COL_TITLE_FONT ) );
         g.setFont(bodyFont);

@@ -248,7 +248,7 @@ public final class UploadThread extends Thread implements CommandListener {
   }
 
   private void upload(final FileItem next, final String uploadUrl) {
-    DataInputStream telephore = null;
+    DataInputStream fileStream = null;
     FileConnection connection = null;
     System.gc();
     try {
@@ -259,7 +259,7 @@ public final class UploadThread extends Thread implements CommandListener {
       if (!connection.exists()) {
         return;
       }
-      telephore = connection.openDataInputStream();
+      fileStream = connection.openDataInputStream();
 
       String url = null;
       final boolean useAbsoluteUrl = uploadUrl.startsWith("http://") || uploadUrl.startsWith("https://");
@@ -269,7 +269,7 @@ public final class UploadThread extends Thread implements CommandListener {
         url = uploadUrl;
       }
       final String name = connection.getName();
-      client.upload(url, telephore, name, next.fileSize, midlet);
+      client.upload(url, fileStream, name, next.fileSize, midlet);
       // A cancelled send does not count as done, but the item is still added to the selection.
       if (!cancelRequested) {
         doneCount++;
@@ -425,9 +425,9 @@ public final class UploadThread extends Thread implements CommandListener {
       // The cancel flag is cleared after every file, so a cancel only affects the transfer that
       // was in progress.
       cancelRequested = false;
-      if (telephore != null) {
+      if (fileStream != null) {
         try {
-          telephore.close();
+          fileStream.close();
         } catch (final Exception e) {
           e.printStackTrace();
         }

@@ -93,7 +93,7 @@ public class AppTest {
     @Test
     public void helpAndAboutShowTheirTextsAndBackReturns() throws Exception {
         UploaderMIDlet midlet = phone.startGrid("alice", "secret");
-        midlet.commandAction(UploaderMIDlet.helpCommand2, midlet.navigator);
+        midlet.commandAction(UploaderMIDlet.helpCommand, midlet.navigator);
         assertSame(midlet.helpDialog, midlet.navigator.activeWidget);
         assertTrue(midlet.helpDialog.items.elementAt(0).toString().startsWith("Mark photos"));
         assertNull("help is not editable", midlet.helpDialog.menu.okCommand);

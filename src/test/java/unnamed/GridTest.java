@@ -230,7 +230,7 @@ public class GridTest {
         assertEquals(2, list.selectedCount);
         list.markUploaded(list.getItem(1), false);
         assertEquals(1, list.selectedCount);
-        assertTrue(list.getItem(1).enabled);
+        assertTrue(list.getItem(1).uploaded);
         assertFalse(list.isSelected(1));
         assertEquals(-1, list.clearRange(2, 9));
     }

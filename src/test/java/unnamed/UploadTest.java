@@ -106,9 +106,9 @@ public class UploadTest {
         }
 
         midlet = phone.restart();
-        assertTrue(midlet.selection.getItem(0).enabled);
-        assertTrue(midlet.selection.getItem(1).enabled);
-        assertFalse(midlet.selection.getItem(2).enabled);
+        assertTrue(midlet.selection.getItem(0).uploaded);
+        assertTrue(midlet.selection.getItem(1).uploaded);
+        assertFalse(midlet.selection.getItem(2).uploaded);
         PhotoGrid grid = midlet.fileBrowser;
         Image screen = phone.paint();
         int[] edge = new int[1];
@@ -173,7 +173,7 @@ public class UploadTest {
         // The cancel error is shown, then the count of photos sent replaces it: none here.
         assertEquals("0/1 photos sent.", phone.alert(AlertType.INFO).getString());
         answer.countDown();
-        assertFalse(midlet.selection.getItem(0).enabled);
+        assertFalse(midlet.selection.getItem(0).uploaded);
         assertNull(midlet.progressScreen);
     }
 

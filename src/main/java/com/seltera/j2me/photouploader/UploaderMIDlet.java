@@ -18,7 +18,7 @@ import unnamed.AppSettings;
 import unnamed.ContentPanel;
 import unnamed.FileItem;
 import unnamed.HttpClient;
-import unnamed.Layout;
+import unnamed.CommandBar;
 import unnamed.ListItem;
 import unnamed.ListScreen;
 import unnamed.LogScreen;
@@ -51,8 +51,8 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
     private Form detailsForm = null;
     public ContentPanel contentPanel;
     public NavigationCanvas navigator;
-    public TitleBar statusBar;
-    public Layout layout;
+    public TitleBar titleBar;
+    public CommandBar commandBar;
     public static Command detailsCommand = new Command(Messages.get("C_DETAILS"), Command.OK, 0);
     public static Command continueCommand = new Command(Messages.get("C_CONTINUE"), Command.OK, 0);
     static public Command logCommand = new Command(Messages.get("C_LOG"), Command.ITEM, 15);
@@ -80,7 +80,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
     static public Command unmarkCommand = new Command(Messages.get("C_UNMARK"), Command.OK, 0);
     static public Command saveCommand = new Command(Messages.get("C_SAVE"), Command.ITEM, 0);
     static public Command acceptCommand = new Command(Messages.get("C_ACCEPT"), Command.OK, 0);
-    static public Command helpCommand2 = new Command(Messages.get("C_HELP"), Command.ITEM, 2);
+    static public Command helpCommand = new Command(Messages.get("C_HELP"), Command.ITEM, 2);
     static public Command aboutCommand = new Command(Messages.get("C_ABOUT"), Command.ITEM, 10);
     static public Command nextCommand = new Command(Messages.get("C_CONTINUE"), Command.ITEM, 0);
     static {
@@ -114,12 +114,12 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
         Resources.load();
         System.out.println("Init components");
 
-        statusBar = new TitleBar("");
-        layout = new Layout();
+        titleBar = new TitleBar("");
+        commandBar = new CommandBar();
         contentPanel = new ContentPanel();
 
-        if (layout != null) {
-            layout.setColors(
+        if (commandBar != null) {
+            commandBar.setColors(
                     Resources.getColor(Resources.COL_TITLE_BG),
                     Resources.getColor(Resources.COL_TITLE_FONT),
                     Resources.getColor(Resources.COL_TITLE_BG));
@@ -136,8 +136,8 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
         navigator.setOverlay(contentPanel);
 
         navigator.setLabels(Messages.get("C_SELECT"), Messages.get("C_BACK"), Messages.get("C_OPTIONS"));
-        navigator.setBottomBar(layout);
-        navigator.setTitleBar(statusBar);
+        navigator.setBottomBar(commandBar);
+        navigator.setTitleBar(titleBar);
     }
 
     public final void showPermissionDenied() {
@@ -230,7 +230,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
             fileBrowser.addCommand(markCommand);
             fileBrowser.addCommand(deleteCommand);
             fileBrowser.addCommand(markAllCommand);
-            fileBrowser.addCommand(helpCommand2);
+            fileBrowser.addCommand(helpCommand);
             fileBrowser.addCommand(aboutCommand);
 
             loader.finish();
@@ -530,7 +530,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
                 showError(Messages.get("E_ACCESS"), Messages.get("I_ACCESS"), null);
                 accessError = false;
             }
-        } else if (c == helpCommand2) {
+        } else if (c == helpCommand) {
             showHelp();
         } else if (c == aboutCommand) {
             showAbout();
@@ -609,7 +609,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
         } else {
             fileBrowser.addCommand(unmarkAllCommand);
         }
-        fileBrowser.addCommand(helpCommand2);
+        fileBrowser.addCommand(helpCommand);
         fileBrowser.addCommand(aboutCommand);
     }
 

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
  * Abstract full-screen canvas with a command menu that is
  * shown as a list.
  */
-public abstract class AppMidlet extends
+public abstract class CommandCanvas extends
 			Canvas {
 	// The midlet this application is bound to
 	public MIDlet midlet;
@@ -43,7 +43,7 @@ public abstract class AppMidlet extends
 		Command.EXIT, 0);
 
 	// Construct an application display bound to the given midlet
-	public AppMidlet(MIDlet midlet) {
+	public CommandCanvas(MIDlet midlet) {
 		this.midlet = midlet;
 		// The menu is driven from keyPressed and the option List, not from commands added to the
 		// Canvas itself.
@@ -154,7 +154,7 @@ public abstract class AppMidlet extends
 					} else if (command == backCommand) {
 						// The user cancelled the command selection box. Let
 						// the canvas take back control.
-						Display.getDisplay(midlet).setCurrent(AppMidlet.this);
+						Display.getDisplay(midlet).setCurrent(CommandCanvas.this);
 					}
 				}
 			});
@@ -213,16 +213,16 @@ public abstract class AppMidlet extends
 	// to the anonymous command listener class above.
 	//
 	
-	public static Command getSelectCommand(AppMidlet instance) {
+	public static Command getSelectCommand(CommandCanvas instance) {
 		return instance.selectCommand;
 	}
-	public static List getOptionList(AppMidlet instance) {
+	public static List getOptionList(CommandCanvas instance) {
 		return instance.optionList;
 	}
-	public static Command getBackCommand(AppMidlet instance) {
+	public static Command getBackCommand(CommandCanvas instance) {
 		return instance.backCommand;
 	}
-	public static MIDlet getMidlet(AppMidlet instance) {
+	public static MIDlet getMidlet(CommandCanvas instance) {
 		return instance.midlet;
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws the command bar at the bottom of the screen.
  */
 
-public final class Layout
+public final class CommandBar
  extends BaseScreen {
 	
 	public Font plainFont;
@@ -20,7 +20,7 @@ public final class Layout
 	private int lineY;
 	private int textY;
 	
-	public Layout() {
+	public CommandBar() {
 		super();
 		// The bold font is used for the centre label.
 		plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -32,28 +32,28 @@ public final class Layout
 		textY = -1;
 	}
 
-	public final void setPosition( int u ) {
+	public final void setPosition( int position ) {
 		// not supported
 	}
 
 	/** volatile change of Color-scheme */
-	public final void setColors( int b, int text, int line) {
-		barColor = b;
+	public final void setColors( int bar, int text, int line) {
+		barColor = bar;
 		textColor = text;
 		lineColor = line;
 	}
 
-	public final void sizeChanged( NavigationCanvas o ) {
+	public final void sizeChanged( NavigationCanvas host ) {
 		// The bar is one bold line high plus 2 pixels, set even when no canvas is given.
 		height = boldFont.getHeight() + 2;
 		
-		if( o != null ) {
-			width = o.getWidth();
+		if( host != null ) {
+			width = host.getWidth();
 			// Both positions stay -1 until a non-null canvas is attached, and paint uses them
 			// as they are.
-			lineY = o. getBaseHeight() - getHeight();
+			lineY = host.getBaseHeight() - getHeight();
 			// Labels are anchored at their bottom edge, 2 pixels above the base height.
-			textY = o.getBaseHeight() - 2;
+			textY = host.getBaseHeight() - 2;
 		}
 	}
 	
