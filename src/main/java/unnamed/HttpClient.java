@@ -206,7 +206,7 @@ public final class HttpClient {
             if (progressBar != null) {
                 progressBar.setSubtitle(Messages.get("S_SENDING_FILE"));
                 progressBar.setSubtitle(Messages.get("S_WAITING"));
-                midlet.pauseUpload();
+                midlet.startProgressAnimation();
             }
 
             requestStream.close();
@@ -252,7 +252,7 @@ public final class HttpClient {
                 }
             } catch (final Exception ex) {
             } // nothing to do
-            midlet.resumeUpload();
+            midlet.stopProgressAnimation();
         }
     }
 

@@ -18,14 +18,14 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 	public Vector items = new Vector(2);
 	private int scrollY = 0;
 	private int itemHeight = 0;
-	private int scrollStep = 0;
+	private int indent = 0;
 	private int contentY = 0;
 	private int selectedTop = 0;
 	private int selectedBottom = 0;
 	private int contentEnd = 0;
 	private int selectedIndex = 0;
 	public int scrollMode = 0;
-	public int scrollbarX = 0;
+	public int scrollbarColor = 0;
 	public int highlightColor = 0xff0000;
 	public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL,
 			Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -93,8 +93,8 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 			}
 
 			item.focused = hasFocus;
-			// Items draw at x = scrollStep, which sizeChanged sets to 5 px.
-			contentY += item.paint(g, this.scrollStep, this.contentY, width - 2);
+			// Items draw at x = indent, which sizeChanged sets to 5 px.
+			contentY += item.paint(g, this.indent, this.contentY, width - 2);
 
 			if (pos == this.selectedIndex) {
 				this.selectedBottom = this.contentY;
@@ -115,7 +115,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 		// the mode is DEFAULT_MODE.
 		if (((this.contentEnd + 6) > this.getViewHeight()) &&
 				(this.scrollMode == ListScreen.DEFAULT_MODE)) {
-			ImageUtils.drawScrollBar(g, this.scrollbarX, this.scrollY,
+			ImageUtils.drawScrollBar(g, this.scrollbarColor, this.scrollY,
 					this.contentEnd - this.getViewHeight(), this
 							.getViewWidth() - 4, 1, this.getViewHeight() - 2);
 		}
@@ -159,7 +159,7 @@ public final class ListScreen extends BaseScreen implements CommandListener {
 		if (canvas != null) {
 			super.width = (canvas.getWidth());
 			super.height = (canvas.getContentHeight());
-			this.scrollStep = 5;
+			this.indent = 5;
 			// Scrolling steps are derived from the bold font height, so sizeChanged must run before
 			// keys are handled.
 			this.itemHeight = boldFont.getHeight();

@@ -17,14 +17,14 @@ public final class LogScreen{
 
      /** Inits the form.
      *
-     * @param sd The command listener of the form
+     * @param listener The command listener of the form
      */
-    public static void init(UploaderMIDlet sd)
+    public static void init(UploaderMIDlet listener)
     {
         // The form offers only a back command, handled by the MIDlet passed in.
         form = new Form("Logger");
         form.addCommand(UploaderMIDlet.backCommand);
-        form.setCommandListener(sd);
+        form.setCommandListener(listener);
     }
 
     /**

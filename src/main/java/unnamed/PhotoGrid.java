@@ -30,7 +30,7 @@ public final class PhotoGrid extends BaseScreen  {
   public ImageLoader imageLoader = null;
   public PhotoList plist = null;
   private int bgcolor = 0;
-  private int barX = 0;
+  private int barColor = 0;
   private Image frameImage;
   private Image uploadedFrame;
   public int imagesQueued = 0;
@@ -149,9 +149,9 @@ public final class PhotoGrid extends BaseScreen  {
 	int fileCount = plist.getCount();
 	// one row less when the count fills its last row
 	if(fileCount % columns == 0)
-		ImageUtils.drawScrollBar(g, barX, index/columns, (plist.getCount()-1)/columns, x, startY, getHeight()-5);
+		ImageUtils.drawScrollBar(g, barColor, index/columns, (plist.getCount()-1)/columns, x, startY, getHeight()-5);
 	else
-		ImageUtils.drawScrollBar(g, barX, index/columns, plist.getCount()/columns, x, startY, getHeight()-5);
+		ImageUtils.drawScrollBar(g, barColor, index/columns, plist.getCount()/columns, x, startY, getHeight()-5);
   }
 
   private void paintCells(Graphics g, int startY)

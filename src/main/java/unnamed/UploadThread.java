@@ -159,9 +159,9 @@ public final class UploadThread extends Thread implements CommandListener {
       // Discovery runs again after any failure, so a later restart retries the connection first.
       if (uploadUrl == null || connectionFailed) {
         midlet.updateProgress(null, Messages.get("S_CONNECTING"), null);
-        midlet.pauseUpload();
+        midlet.startProgressAnimation();
         uploadUrl = discoverUploadUrl();
-        midlet.resumeUpload();
+        midlet.stopProgressAnimation();
       }
       synchronized (queue) {
         System.gc();
@@ -169,7 +169,7 @@ public final class UploadThread extends Thread implements CommandListener {
         // the run was not stopped, and then the thread waits for restart.
         if (queue.empty() || stopped) {
           next = null;
-          midlet.resetSelection();
+          midlet.finishUpload();
           if (!stopped) {
             reportSuccess();
           }
@@ -183,9 +183,9 @@ public final class UploadThread extends Thread implements CommandListener {
       }
       if (next != null && !cancelRequested) {
         // Assumes uploading needs about six times the file size in memory. Example: a 512 KB file
-        // needs 3072 KB free, or the selection state is saved first.
+        // needs 3072 KB free, or the thumbnails out of view are freed first.
         if (next.fileSize * 6L / 1024L > UploaderMIDlet.freeMemoryKb()) {
-          midlet.saveSelectionState();
+          midlet.freeHiddenThumbnails();
         }
         upload(next, uploadUrl);
       }
@@ -195,7 +195,7 @@ public final class UploadThread extends Thread implements CommandListener {
   public final void commandAction(final Command cmd,
       final Displayable d) {
     if (cmd == UploaderMIDlet.nextCommand) {
-      midlet.showBrowserBase();
+      midlet.showNavigator();
     }
     if (cmd == UploaderMIDlet.backCommand) {
       midlet.showFileBrowser();
@@ -226,7 +226,7 @@ public final class UploadThread extends Thread implements CommandListener {
     if (midlet.progressScreen != null) {
       midlet.progressScreen.setStatus(Messages.get("S_CANCELING"));
     }
-    midlet.pauseUpload();
+    midlet.startProgressAnimation();
     if (cancelRequested) {
       return;
     }
@@ -274,7 +274,7 @@ public final class UploadThread extends Thread implements CommandListener {
       if (!cancelRequested) {
         doneCount++;
       }
-      midlet.addSelectionItem(next);
+      midlet.markUploaded(next);
     }
     /*
      * Send operation failed with an HTTP error status

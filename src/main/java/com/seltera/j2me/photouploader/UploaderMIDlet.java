@@ -286,7 +286,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
     public void pauseApp() {
         // Without file access or the file API no grid was built, so there is nothing to free.
         if (fileBrowser != null) {
-            saveSelectionState();
+            freeHiddenThumbnails();
         }
         showInfo(Messages.get("S_PAUSED"), null, null);
     }
@@ -356,12 +356,12 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
 
             if (uploading == false) {
                 prepareBrowser();
-                showBrowserBase();
+                showNavigator();
                 uploader.start();
                 uploading = true;
             } else {
                 prepareBrowser();
-                showBrowserBase();
+                showNavigator();
                 uploader.restart();
             }
         }
@@ -370,7 +370,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
     /**
      * The sent list is stored after each file is marked as uploaded, not once at the end.
      */
-    public final void addSelectionItem(FileItem item) {
+    public final void markUploaded(FileItem item) {
         selection.markUploaded(item, true);
         selection.saveSentFiles(false);
     }
@@ -378,7 +378,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
     /**
      * Stores the sent file list, drops the progress screen and rebuilds the grid's menu.
      */
-    public final void resetSelection() {
+    public final void finishUpload() {
         selection.saveSentFiles(false);
         hideProgress();
         System.gc();
@@ -448,13 +448,13 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
         navigator.refresh();
     }
 
-    public final void pauseUpload() {
+    public final void startProgressAnimation() {
         if (progressScreen != null) {
             progressScreen.start();
         }
     }
 
-    public final void resumeUpload() {
+    public final void stopProgressAnimation() {
         if (progressScreen != null) {
             progressScreen.stopAnimation();
         }
@@ -681,7 +681,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
     /**
      * Brings the navigator to the front without changing which widget is active.
      */
-    public final void showBrowserBase() {
+    public final void showNavigator() {
         if (fileBrowser != null) {
             Display.getDisplay(this).setCurrent(navigator);
             fileBrowser.setListener(this);
@@ -720,7 +720,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
 
         accountField.setText(AppSettings.getUserName());
         passwordField.setText(AppSettings.getPassword());
-        showBrowserBase();
+        showNavigator();
         navigator.setActiveWidget(settingsDialog);
     }
 
@@ -742,7 +742,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
             blogDialog.dismissable = false;
             navigator.addWidget(blogDialog, false);
         }
-        showBrowserBase();
+        showNavigator();
         navigator.setActiveWidget(blogDialog);
     }
 
@@ -776,7 +776,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
             helpDialog.setEditable(false);
             navigator.addWidget(helpDialog, false);
         }
-        showBrowserBase();
+        showNavigator();
         navigator.setActiveWidget(helpDialog);
     }
 
@@ -806,7 +806,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
             navigator.addWidget(aboutDialog, false);
         }
 
-        // Unlike the other dialogs, showBrowserBase is not called first, so the navigator must
+        // Unlike the other dialogs, showNavigator is not called first, so the navigator must
         // already be the current display.
         navigator.setActiveWidget(aboutDialog);
     }
@@ -856,7 +856,7 @@ public class UploaderMIDlet extends MIDlet implements CommandListener {
      * Frees the loaded data of items outside the visible window [first visible, end) to save
      * memory while paused. The visible range itself is kept.
      */
-    public final void saveSelectionState() {
+    public final void freeHiddenThumbnails() {
         int offset = fileBrowser.getFirstVisibleIndex();
         int end = fileBrowser.getEndIndex();
 
